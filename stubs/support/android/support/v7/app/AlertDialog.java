@@ -1,0 +1,96 @@
+package android.support.v7.app;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Stand-in for the support library's AlertDialog, which no reachable registry serves.
+ * It hands every call the app makes to android.app.AlertDialog and its Builder.
+ */
+public class AlertDialog {
+
+	private final android.app.AlertDialog dialog;
+
+	AlertDialog(android.app.AlertDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public void show() {
+		dialog.show();
+	}
+
+	public static class Builder {
+
+		private final android.app.AlertDialog.Builder builder;
+
+		public Builder(Context context) {
+			builder = new android.app.AlertDialog.Builder(context);
+		}
+
+		public Builder setTitle(CharSequence title) {
+			builder.setTitle(title);
+			return this;
+		}
+
+		public Builder setTitle(int titleId) {
+			builder.setTitle(titleId);
+			return this;
+		}
+
+		public Builder setMessage(CharSequence message) {
+			builder.setMessage(message);
+			return this;
+		}
+
+		public Builder setMessage(int messageId) {
+			builder.setMessage(messageId);
+			return this;
+		}
+
+		public Builder setIcon(int iconId) {
+			builder.setIcon(iconId);
+			return this;
+		}
+
+		public Builder setView(View view) {
+			builder.setView(view);
+			return this;
+		}
+
+		public Builder setCancelable(boolean cancelable) {
+			builder.setCancelable(cancelable);
+			return this;
+		}
+
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(textId, listener);
+			return this;
+		}
+
+		public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(text, listener);
+			return this;
+		}
+
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(textId, listener);
+			return this;
+		}
+
+		public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(text, listener);
+			return this;
+		}
+
+		public AlertDialog create() {
+			return new AlertDialog(builder.create());
+		}
+
+		public AlertDialog show() {
+			AlertDialog alertDialog = create();
+			alertDialog.show();
+			return alertDialog;
+		}
+	}
+}
