@@ -946,6 +946,8 @@ public class Ems04ExePro extends Ems__Base {
     }
 
     private void muestraCodUsuario() throws Exception {
+        mCodUsuarioTxt.setText(Usuario.getPassword(Ems00Main.estado_app_num_usr));
+        mCodClienteTxt.setText(Ems00Main.estado_app_cod_cli);
     }
 
     private void iniCuadroEquipoViewColor(int equipo){
@@ -1514,6 +1516,9 @@ public class Ems04ExePro extends Ems__Base {
     }
 
     public void fijaValoresADos() {
+        for (int D = 0; D < CANT_EQUIPOS; D++) {
+            if (mEFDevices[D] != null) fijaCHValorMax(D, (byte) 2);
+        }
     }
 
     /**
@@ -3660,6 +3665,15 @@ public class Ems04ExePro extends Ems__Base {
     }
 
     public void p04_frecuenciaMas(View view) {
+        try {
+            if (mTimerEnabled) return;
+
+            showDlgPickNumber(getResources().getString(R.string.pgen_titulo_frecuencia)
+            , Cons.MIN_FRECUENCIA_PULSO, Cons.MAX_FRECUENCIA_PULSO, Cons.STEP_FRECUENCIA_PULSO, mFrecuenciaActual, Cons.HERCIOS, 0);
+        }
+        catch (Exception e){
+            Utils.LogD("Ems04ExePro", e);
+        }
     }
 
     /**
@@ -3799,6 +3813,15 @@ public class Ems04ExePro extends Ems__Base {
     }
 
     public void p04_pulsoMas(View view) {
+        try {
+            if (mTimerEnabled) return;
+
+            showDlgPickPulso(getResources().getString(R.string.pgen_titulo_pulso)
+            , Cons.MIN_ANCHO_PULSO, Cons.MAX_ANCHO_PULSO, Cons.STEP_ANCHO_PULSO, mPulsoActual, Cons.MICRO_SECONDS);
+        }
+        catch (Exception e){
+            Utils.LogD("Ems04ExePro", e);
+        }
     }
 
     /**

@@ -16,9 +16,34 @@ import static org.junit.Assert.assertNotNull;
  */
 class Pruebas {
 
-	/** The host's Bluetooth adapter has no address of its own; a tablet's has one. */
+	/**
+	 * The host's Bluetooth adapter has no address of its own; a tablet's has one. The launcher's
+	 * licence check has stored the tablet's random, which the session records' serial needs.
+	 */
 	static void tablet() {
 		org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:AA:BB:CC");
+		com.obberel.onshape.lib.EmsSerial.compruebaL1(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs the main looper until the condition holds, while the devices' threads answer. */
+	static void espera(java.util.function.BooleanSupplier condicion) {
+		for (int vuelta = 0; vuelta < 600; vuelta++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (condicion.getAsBoolean()) return;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out waiting");
+	}
+
+	/** EmsDatabaseHelper keeps its instance in a static field, which would outlive the test's application. */
+	static void baseDeDatosNueva() throws Exception {
+		java.lang.reflect.Field instancia = com.obberel.onshape.database.EmsDatabaseHelper.class.getDeclaredField("sInstance");
+		instancia.setAccessible(true);
+		instancia.set(null, null);
 	}
 
 	static View vistaConTexto(View vista, String texto) {
