@@ -54,9 +54,9 @@ public class DispositivoEms extends Thread {
 		setDaemon(true);
 	}
 
-	/** Takes the socket every device gets from the default adapter and starts answering on it. */
-	public static DispositivoEms enciende() throws IOException {
-		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
+	/** Takes the socket the device with this MAC gets from the default adapter and answers on it. */
+	public static DispositivoEms enciende(String mac) throws IOException {
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
 				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		DispositivoEms dispositivo = new DispositivoEms(socket);
 		dispositivo.start();

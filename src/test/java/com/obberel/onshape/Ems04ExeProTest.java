@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import standin.DispositivoEms;
+import standin.SocketPorEquipo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,11 +53,12 @@ public class Ems04ExeProTest {
 	public void enciende() throws Exception {
 		Pruebas.tablet();
 		Pruebas.baseDeDatosNueva();
-		dispositivo = DispositivoEms.enciende();
+		dispositivo = DispositivoEms.enciende(MACS[0]);
 	}
 
 	@After
 	public void apaga() {
+		if (controlador != null) controlador.pause().stop().destroy();
 		dispositivo.apaga();
 	}
 
@@ -145,5 +148,194 @@ public class Ems04ExeProTest {
 		dispositivo.accesorio = 3700;
 		abre(2, 0, 1);
 		Pruebas.espera(() -> mensaje().equals(pantalla.getString(R.string.onface_no_accesorio)));
+	}
+
+	// Job 6
+	@Test
+	public void arrancaConElPulsoProporcionalYAlternaContraccionYReposo() {
+		abreConectado(2000, 0);
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x87).size() == 1);
+		assertArrayEquals(bytes(0, 15, 0, 2, 0, 80, 0, 25, 0, 25, 0, 50, 0, 25, 0, 50, 0, 25, 0, 25, 0, 25, 0, 50, 0, 40, 1),
+				dispositivo.recibidas(0x87).get(0));
+		assertEquals(pantalla.getString(R.string.p04_btn_start_stop_texto_stop), texto(R.id.p04_start_stop));
+
+		// Three seconds of contraction, then the devices pause for three seconds of rest.
+		tick(7);
+		Pruebas.espera(() -> dispositivo.recibidas(0x64).size() == 1);
+		tick(7);
+		Pruebas.espera(() -> dispositivo.recibidas(0x87).size() == 2);
+		assertEquals("24:52", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x64).size() == 2);
+		assertEquals(2, dispositivo.recibidas(0x65).size());
+		assertEquals(pantalla.getString(R.string.p04_btn_start_stop_texto_start), texto(R.id.p04_start_stop));
+	}
+
+	@Test
+	public void unPulsoFijoEnviaRunTotYElPrograma5Espera2Minutos() {
+		abreConectado(0, 5);
+		Ems00Main.estado_app_seguridad_desactivada = true;
+		pantalla.findViewById(R.id.p04_pulso_valor).performClick();
+		aceptaSelector(3);
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 1);
+		assertArrayEquals(bytes(0, 15, 0, 5, 0, 1, 0, 200, 0, 0, 0, 2), dispositivo.recibidas(0x61).get(0));
+
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		assertEquals(pantalla.getString(R.string.p04_btn_start_stop_texto_start), texto(R.id.p04_start_stop));
+		assertEquals(pantalla.getString(R.string.onfece_uc_espera_2m), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		// The stop is stamped with the wall clock: two minutes later, as far as the screen knows.
+		Ems00Main.estado_app_ts_stop -= 120000;
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 2);
+	}
+
+	private void pulsaJunto(int id, int desplazamiento) {
+		View vista = pantalla.findViewById(id);
+		android.view.ViewGroup fila = (android.view.ViewGroup) vista.getParent();
+		fila.getChildAt(fila.indexOfChild(vista) + desplazamiento).performClick();
+	}
+
+	// Job 7
+	@Test
+	public void elMasterYLasZonasCambianLaIntensidad() {
+		abreConectado(2, 0);
+		pulsaJunto(R.id.p04_master_valor, 1);
+		Pruebas.espera(() -> dispositivo.recibidas(0x80).size() == 1 && ((TextView) vista("p04_zona_0_valor")).getText().toString().equals("1"));
+		assertArrayEquals(bytes(102, 0x03, 0xFB), dispositivo.recibidas(0x80).get(0));
+		assertEquals("1", texto(R.id.p04_master_valor));
+		assertEquals("0", ((TextView) vista("p04_zona_2_valor")).getText().toString());
+
+		pulsaJunto(R.id.p04_master_valor, -1);
+		Pruebas.espera(() -> dispositivo.recibidas(0x80).size() == 2 && texto(R.id.p04_master_valor).equals("0"));
+		assertArrayEquals(bytes(98, 0xFF, 0xFF), dispositivo.recibidas(0x80).get(1));
+
+		android.view.ViewGroup zona0 = (android.view.ViewGroup) vista("p04_zona_0");
+		zona0.getChildAt(0).performClick();
+		Pruebas.espera(() -> ((TextView) vista("p04_zona_0_valor")).getText().toString().equals("1"));
+		zona0.getChildAt(zona0.getChildCount() - 1).performClick();
+		Pruebas.espera(() -> ((TextView) vista("p04_zona_0_valor")).getText().toString().equals("0"));
+		assertArrayEquals(bytes(102), dispositivo.recibidas(0x6C).get(0));
+		assertArrayEquals(bytes(98), dispositivo.recibidas(0x6C).get(1));
+
+		// Zone 3 locked: left out of the master's mask and of its own buttons.
+		vista("p04_zona_3_valor").performClick();
+		assertEquals(0.4f, vista("p04_zona_3").getAlpha(), 0);
+		((android.view.ViewGroup) vista("p04_zona_3")).getChildAt(0).performClick();
+		dispositivo.errorLo = 0x02;
+		pulsaJunto(R.id.p04_master_valor, 1);
+		Pruebas.espera(() -> dispositivo.recibidas(0x80).size() == 3 && vista("p04_zona_1_asterisco").getVisibility() == View.VISIBLE);
+		assertArrayEquals(bytes(102, 0x03, 0xF3), dispositivo.recibidas(0x80).get(2));
+		assertEquals(0, dispositivo.recibidas(0x6F).size());
+		assertEquals(View.VISIBLE, vista("p04_zona_1_asterisco").getVisibility());
+		assertEquals(View.INVISIBLE, vista("p04_zona_0_asterisco").getVisibility());
+	}
+
+	@Test
+	@Config(shadows = SocketPorEquipo.class)
+	public void multiAplicaATodosLosEquiposYSusBotonesCambianElEquipoMostrado() throws Exception {
+		DispositivoEms segundo = DispositivoEms.enciende(MACS[1]);
+		try {
+			abre(2, 0, 2);
+			Pruebas.espera(() -> segundo.recibidas(0x5B).size() >= 2);
+			pulsaJunto(R.id.p04_master_valor, 1);
+			Pruebas.espera(() -> texto(R.id.p04_master_valor).equals("1") && dispositivo.recibidas(0x80).size() == 1);
+			assertEquals(0, segundo.recibidas(0x80).size());
+
+			vista("p04_equipo2").performClick();
+			assertEquals("0", texto(R.id.p04_master_valor));
+			pantalla.findViewById(R.id.p04_zona_multi).performClick();
+			pulsaJunto(R.id.p04_master_valor, 1);
+			Pruebas.espera(() -> texto(R.id.p04_master_valor).equals("1") && dispositivo.recibidas(0x80).size() == 2 && segundo.recibidas(0x80).size() == 1);
+			vista("p04_equipo1").performClick();
+			Pruebas.espera(() -> texto(R.id.p04_master_valor).equals("2"));
+		} finally {
+			segundo.apaga();
+		}
+	}
+
+	// Job 8
+	@Test
+	public void losSelectoresCambianLoQueEnviaLaSiguienteEjecucion() {
+		abreConectado(2, 0);
+		pantalla.findViewById(R.id.p04_info_programa_nombre).performClick();
+		aceptaSelector(1);
+		assertEquals("Muscle building", texto(R.id.p04_info_programa_nombre));
+		pantalla.findViewById(R.id.p04_contraccion_valor).performClick();
+		aceptaSelector(2);
+		pantalla.findViewById(R.id.p04_relajacion_valor).performClick();
+		aceptaSelector(2);
+		pantalla.findViewById(R.id.p04_rampa_valor).performClick();
+		aceptaSelector(10);
+		pantalla.findViewById(R.id.p04_frecuencia_valor).performClick();
+		aceptaSelector(48);
+		pantalla.findViewById(R.id.p04_pulso_valor).performClick();
+		aceptaSelector(5);
+		pantalla.findViewById(R.id.p04_tiempo_progreso).performClick();
+		aceptaSelector(599);
+		assertEquals("2.0 s", texto(R.id.p04_contraccion_valor));
+		assertEquals("1.0 s", texto(R.id.p04_relajacion_valor));
+		assertEquals("1.0 s", texto(R.id.p04_rampa_valor));
+		assertEquals("10:00", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 1);
+		assertArrayEquals(bytes(0, 10, 0, 2, 0, 50, 1, 44, 0, 0, 0, 0), dispositivo.recibidas(0x61).get(0));
+		tick(5);
+		Pruebas.espera(() -> dispositivo.recibidas(0x64).size() == 1);
+		tick(3);
+		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 2);
+		assertEquals("09:56", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+	}
+
+	// Job 9
+	@Test
+	public void alSalirTrasEjecutarSeGuardaUnaSesionPorEquipo() {
+		abreConectado(2, 0);
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		tick(4);
+		controlador.pause().stop().destroy();
+		controlador = null;
+		EmsDatabaseHelper base = EmsDatabaseHelper.getsInstance(RuntimeEnvironment.getApplication());
+		Pruebas.espera(() -> base.getNumRecsSesiones() == 1);
+		SesionDB sesion = base.getSesiones().get(0);
+		assertEquals(Arrays.asList("321123", "905", "Definition", MACS[0], 2L),
+				Arrays.asList(sesion.entrenador, sesion.cliente, sesion.programa, sesion.mac, sesion.tiempo));
+		assertTrue(sesion.finAny * 10000L + sesion.finMes * 100 + sesion.finDia >= sesion.iniAny * 10000L + sesion.iniMes * 100 + sesion.iniDia);
+		assertEquals(com.obberel.onshape.lib.EmsSerial.getSerial(pantalla), sesion.tabletClave);
+	}
+
+	@Test
+	public void sinTiempoEjecutadoNoSeGuardaNada() throws Exception {
+		abreConectado(2, 0);
+		controlador.pause().stop().destroy();
+		controlador = null;
+		Thread.sleep(300);
+		assertEquals(0, EmsDatabaseHelper.getsInstance(RuntimeEnvironment.getApplication()).getNumRecsSesiones());
+	}
+
+	// Job 10
+	@Test
+	public void elBotonDeSalidaParaLosEquiposYCierraTambienElCliente() {
+		Ems00Main.estado_app_cod_cli = "905";
+		Ems09IdentCli cliente = Robolectric.buildActivity(Ems09IdentCli.class).setup().get();
+		Pruebas.pulsa(cliente, R.string.btn_ok);
+		android.content.Intent sesion = shadowOf(cliente).getNextStartedActivityForResult().intent;
+		abreConectado(2, 0);
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x87).size() == 1);
+
+		pantalla.findViewById(R.id.p04_exe_pro_btn_salir).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(pantalla.getString(R.string.p04_cerrando_conexiones), mensaje());
+		Pruebas.espera(() -> dispositivo.recibidas(0x63).size() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4200));
+		assertTrue(pantalla.isFinishing());
+
+		shadowOf(cliente).receiveResult(sesion, shadowOf(pantalla).getResultCode(), shadowOf(pantalla).getResultIntent());
+		assertTrue(cliente.isFinishing());
 	}
 }
