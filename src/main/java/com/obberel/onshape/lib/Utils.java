@@ -80,9 +80,8 @@ public class Utils {
     }
 
     public static long toLong(byte HH3, byte HH2, byte HH1, byte LL) {
-        // The bytes are signed here and not passed through toInt, so a negative byte subtracts;
-        // e.g. LL of -1 adds -1, not 255.
-        long l = LL + HH1*256L + HH2*65536L + HH3*16777216L;
+        // Each byte is taken as 0..255 through toInt, so LL of -1 adds 255.
+        long l = toInt(LL) + toInt(HH1)*256L + toInt(HH2)*65536L + toInt(HH3)*16777216L;
         return l;
     }
     /**
