@@ -1,5 +1,7 @@
 package com.obberel.onshape;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,9 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.DispositivoEms;
+import standin.ServidorRegistro;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: device configuration against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +98,35 @@ public class Ems08MasterCfgTest {
 		int[] enviado = dispositivo.recibidas(0x8D).get(0);
 		assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { enviado[0], enviado[1], enviado[2], enviado[3] });
 		assertEquals(0, enviado[20]);
+	}
+
+	// Job 15
+	@Test
+	public void registraElEquipoEnElServidor() throws Exception {
+		ServidorRegistro servidor = ServidorRegistro.arranca();
+		try {
+			StringBuilder informacion = new StringBuilder();
+			while (informacion.length() < 250) informacion.append("Revisado ");
+			escribe(R.id.p08_edit_informacion, informacion.toString());
+			Pruebas.pulsa(pantalla, R.string.p08_guardar_web);
+			Pruebas.espera(() -> Pruebas.mensaje(Pruebas.dialogo()).startsWith("OK"));
+			Map<String, String> equipo = servidor.equipos.get(0);
+			assertEquals(Ems07ExeTestTest.MAC, equipo.get("mac"));
+			assertEquals(campo(R.id.p08_edit_fecha), equipo.get("fecha"));
+			assertEquals(informacion.substring(0, 200), equipo.get("info"));
+		} finally {
+			servidor.para();
+		}
+	}
+
+	@Test
+	public void sinMacOSinRedSeRechaza() {
+		pantalla.mEquipoActual.setMac_address("");
+		Pruebas.pulsa(pantalla, R.string.p08_guardar_web);
+		assertEquals("La dirección MAC no pueder estar vacía", Pruebas.mensaje(Pruebas.dialogo()));
+
+		shadowOf((ConnectivityManager) pantalla.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Pruebas.pulsa(pantalla, R.string.p08_guardar_web);
+		assertEquals("No está conectado a Internet", Pruebas.mensaje(Pruebas.dialogo()));
 	}
 }

@@ -14,19 +14,19 @@ import static org.junit.Assert.assertNotNull;
  * Helpers the tests share: press a view by the text it shows, as a user would, and read the
  * dialog on screen.
  */
-class Pruebas {
+public class Pruebas {
 
 	/**
 	 * The host's Bluetooth adapter has no address of its own; a tablet's has one. The launcher's
 	 * licence check has stored the tablet's random, which the session records' serial needs.
 	 */
-	static void tablet() {
+	public static void tablet() {
 		org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:AA:BB:CC");
 		com.obberel.onshape.lib.EmsSerial.compruebaL1(org.robolectric.RuntimeEnvironment.getApplication());
 	}
 
 	/** Runs the main looper until the condition holds, while the devices' threads answer. */
-	static void espera(java.util.function.BooleanSupplier condicion) {
+	public static void espera(java.util.function.BooleanSupplier condicion) {
 		for (int vuelta = 0; vuelta < 600; vuelta++) {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 			if (condicion.getAsBoolean()) return;
@@ -40,7 +40,7 @@ class Pruebas {
 	}
 
 	/** EmsDatabaseHelper keeps its instance in a static field, which would outlive the test's application. */
-	static void baseDeDatosNueva() throws Exception {
+	public static void baseDeDatosNueva() throws Exception {
 		java.lang.reflect.Field instancia = com.obberel.onshape.database.EmsDatabaseHelper.class.getDeclaredField("sInstance");
 		instancia.setAccessible(true);
 		instancia.set(null, null);

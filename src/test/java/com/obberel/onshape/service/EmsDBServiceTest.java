@@ -1,0 +1,100 @@
+package com.obberel.onshape.service;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.obberel.onshape.database.EmsDatabaseHelper;
+import com.obberel.onshape.database.SesionDB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import standin.ServidorRegistro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 16: stored sessions go to registro_new.php and leave the tablet once accepted. */
+@RunWith(RobolectricTestRunner.class)
+public class EmsDBServiceTest {
+
+	private Context app;
+	private EmsDatabaseHelper base;
+	private ServidorRegistro servidor;
+
+	@Before
+	public void dosSesiones() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		com.obberel.onshape.Pruebas.tablet();
+		com.obberel.onshape.Pruebas.baseDeDatosNueva();
+		base = EmsDatabaseHelper.getsInstance(app);
+		for (String mac : new String[] { "00:11:22:33:44:55", "00:11:22:33:44:66" }) {
+			SesionDB sesion = new SesionDB();
+			sesion.programa = "Definition";
+			sesion.entrenador = "321123";
+			sesion.cliente = "905";
+			sesion.mac = mac;
+			sesion.iniAny = sesion.finAny = 2026;
+			sesion.iniMes = sesion.finMes = 12;
+			sesion.iniDia = sesion.finDia = 12;
+			sesion.iniHora = sesion.finHora = 10;
+			sesion.finMins = 25;
+			sesion.tiempo = 1500;
+			sesion.tabletClave = "4282783";
+			base.addSesion(sesion, app);
+		}
+	}
+
+	@After
+	public void para() {
+		if (servidor != null) servidor.para();
+	}
+
+	private String random() {
+		return app.getSharedPreferences("EMSPrefs", Context.MODE_PRIVATE).getString("EMS_RANDOM", "");
+	}
+
+	@Test
+	public void enviaLasSesionesYBorraLasAceptadas() throws Exception {
+		servidor = ServidorRegistro.arranca();
+		String randomAntes = random();
+		Robolectric.buildService(EmsDBService.class).create();
+		com.obberel.onshape.Pruebas.espera(() -> base.getNumRecsSesiones() == 0);
+
+		assertEquals(2, servidor.sesiones.size());
+		Map<String, String> recibida = servidor.sesiones.get(0);
+		assertEquals(Arrays.asList("Definition", "321123", "905", "00:11:22:33:44:55", "1500", "25", "4282783"),
+				Arrays.asList(recibida.get("programa"), recibida.get("entrenador"), recibida.get("cliente"), recibida.get("mac"),
+						recibida.get("tiempo"), recibida.get("fechafinmins"), recibida.get("tabletclave")));
+		// The server refuses the licence, so the tablet's random changes and the launcher asks again.
+		assertNotEquals(randomAntes, random());
+	}
+
+	@Test
+	public void sinRedNoEnviaNada() throws Exception {
+		servidor = ServidorRegistro.arranca();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildService(EmsDBService.class).create();
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, servidor.sesiones.size());
+		assertEquals(2, base.getNumRecsSesiones());
+	}
+
+	@Test
+	public void sinServidorLasSesionesSeQuedan() throws Exception {
+		Robolectric.buildService(EmsDBService.class).create();
+		Thread.sleep(1500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, base.getNumRecsSesiones());
+	}
+}
