@@ -264,18 +264,12 @@ public class Ems04ExeProTest {
 		pantalla.findViewById(R.id.p04_info_programa_nombre).performClick();
 		aceptaSelector(1);
 		assertEquals("Muscle building", texto(R.id.p04_info_programa_nombre));
-		pantalla.findViewById(R.id.p04_contraccion_valor).performClick();
-		aceptaSelector(2);
-		pantalla.findViewById(R.id.p04_relajacion_valor).performClick();
-		aceptaSelector(2);
-		pantalla.findViewById(R.id.p04_rampa_valor).performClick();
-		aceptaSelector(10);
-		pantalla.findViewById(R.id.p04_frecuencia_valor).performClick();
-		aceptaSelector(48);
-		pantalla.findViewById(R.id.p04_pulso_valor).performClick();
-		aceptaSelector(5);
-		pantalla.findViewById(R.id.p04_tiempo_progreso).performClick();
-		aceptaSelector(599);
+		int[][] selectores = { { R.id.p04_contraccion_valor, 2 }, { R.id.p04_relajacion_valor, 2 }, { R.id.p04_rampa_valor, 10 },
+				{ R.id.p04_frecuencia_valor, 48 }, { R.id.p04_pulso_valor, 5 }, { R.id.p04_tiempo_progreso, 599 } };
+		for (int[] selector : selectores) {
+			pantalla.findViewById(selector[0]).performClick();
+			aceptaSelector(selector[1]);
+		}
 		assertEquals("2.0 s", texto(R.id.p04_contraccion_valor));
 		assertEquals("1.0 s", texto(R.id.p04_relajacion_valor));
 		assertEquals("1.0 s", texto(R.id.p04_rampa_valor));
