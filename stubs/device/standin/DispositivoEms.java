@@ -8,6 +8,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -20,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
  * requests (0x21, function code, payload; a 0x21 data byte as 0x21 0x4C) and answers each with the
  * reply code and length EFDevice waits for, from its own state: info block, battery words, state,
  * battery level, the ten channel levels (device units), error bits and the accessory reading.
- * Every request it read stays in recibidas, function code first.
+ * Every request it read stays in recibidas, function code first. The socket gets an output stream
+ * that hands each write on at once, as a real socket does without flush().
  */
 public class DispositivoEms extends Thread {
 
@@ -38,9 +41,17 @@ public class DispositivoEms extends Thread {
 	private final OutputStream respuestas;
 	private volatile boolean parado = false;
 
-	public DispositivoEms(BluetoothSocket socket) {
+	public DispositivoEms(BluetoothSocket socket) throws IOException {
 		ShadowBluetoothSocket shadow = shadowOf(socket);
-		peticiones = shadow.getOutputStreamSink();
+		PipedInputStream entrada = new PipedInputStream();
+		shadow.setOutputStream(new PipedOutputStream(entrada) {
+			@Override
+			public void write(byte[] datos, int desde, int longitud) throws IOException {
+				super.write(datos, desde, longitud);
+				flush();		// wakes a read() that is already waiting, instead of its one-second wait
+			}
+		});
+		peticiones = entrada;
 		respuestas = shadow.getInputStreamFeeder();
 		info[0] = 1;							// memory page
 		info[1] = 2;							// model and tariff mode
