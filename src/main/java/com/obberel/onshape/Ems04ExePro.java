@@ -616,12 +616,12 @@ public class Ems04ExePro extends Ems__Base {
 
                     for (int equipo = 0; equipo < 4 ; equipo++){
                         // The same auto channel values are shared by all devices. Locked zones are
-                        // then forced to 0.
-                        iautoValores = mProgramaActual.getAutoValores();
+                        // then forced to 0 in a copy, so the programme's own values stay.
+                        iautoValores = mProgramaActual.getAutoValores().clone();
 
                         for (int zona=0; zona < 10; zona++){
                             if (mZonaBloqueo[equipo][zona]){
-                                mZonaValor[equipo][zona] = 0;
+                                iautoValores[zona] = 0;
                             }
                         }
                     }
@@ -2084,9 +2084,9 @@ public class Ems04ExePro extends Ems__Base {
 
             //Si se ha agotado el tiempo del programa
             if (F1 < 0) {
-                // When the time runs out, the countdown resets to 1499 s (the 25-minute value) and
-                // the screen pauses. It is not a full stop.
-                fIMS = 1499.0F;
+                // When the time runs out, the countdown resets to the programme's full length less
+                // one second, as in CambiaEstado(0), and the screen pauses. It is not a full stop.
+                fIMS = (mMinutosPrograma * 60) - 1;
                 fijaValoresADos();
                 pauseALL();
                 CambiaEstado(1);
@@ -2255,7 +2255,9 @@ public class Ems04ExePro extends Ems__Base {
                     iContraccion_p=0;
                     mTimerEnabled = true;
                     // The first tick runs synchronously before iEstado becomes 2, so that tick
-                    // returns early. Counting starts on the next posted tick.
+                    // returns early. Counting starts on the next posted tick. A tick still queued
+                    // from before a pause is dropped, so only one chain runs.
+                    timerHandler.removeCallbacks(timerRunnable);
                     timerRunnable.run();
                     iEstado = 2;
                     muestraProgresoContraccion();
@@ -3086,7 +3088,8 @@ public class Ems04ExePro extends Ems__Base {
                 contraccion = pgs.getContraccion();
                 relajacion = pgs.getRelajacion();
                 frecuancia = pgs.getFrecuenciaPulso();
-                ancho = pgs.getAnchoPulso();
+                // A fixed programme runs with the proportional pulse (1000), as iniDatosPrograma sets it.
+                ancho = pgs.getFijo() ? 1000 : pgs.getAnchoPulso();
                 rampa = pgs.getRampa();
 
 
@@ -3107,7 +3110,7 @@ public class Ems04ExePro extends Ems__Base {
                 mFrecuenciaActual = frecuancia;
                 muestraFrecuencia(iFrecuencia);
 
-                if (iPulso!=1000){
+                if (iPulso!=ancho){
                     iPulso = ancho;
                     mPulsoActual = ancho;
                     muestraPulso(iPulso);

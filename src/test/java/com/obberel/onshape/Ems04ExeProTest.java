@@ -191,6 +191,18 @@ public class Ems04ExeProTest {
 		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 2);
 	}
 
+	@Test
+	public void pausarYReanudarEnSeguidaNoAdelantaElReloj() {
+		abreConectado(2000, 0);
+		View boton = pantalla.findViewById(R.id.p04_start_stop);
+		boton.performClick();
+		tick(2);
+		boton.performClick();
+		boton.performClick();
+		tick(4);
+		assertEquals("24:56", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+	}
+
 	private void pulsaJunto(int id, int desplazamiento) {
 		View vista = pantalla.findViewById(id);
 		android.view.ViewGroup fila = (android.view.ViewGroup) vista.getParent();
@@ -281,6 +293,18 @@ public class Ems04ExeProTest {
 		tick(3);
 		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 2);
 		assertEquals("09:56", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+	}
+
+	@Test
+	public void otroProgramaFijoVuelveAlPulsoProporcional() {
+		abreConectado(2, 0);
+		pantalla.findViewById(R.id.p04_pulso_valor).performClick();
+		aceptaSelector(3);
+		pantalla.findViewById(R.id.p04_info_programa_nombre).performClick();
+		aceptaSelector(1);
+		pantalla.findViewById(R.id.p04_start_stop).performClick();
+		Pruebas.espera(() -> dispositivo.recibidas(0x87).size() == 1);
+		assertEquals(0, dispositivo.recibidas(0x61).size());
 	}
 
 	// Job 9
