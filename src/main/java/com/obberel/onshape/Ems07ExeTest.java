@@ -595,7 +595,9 @@ public class Ems07ExeTest extends Ems__Base {
             }
 
             mConectado = false;
+            mConectando = false;
 
+            mBtnIniciarTest.setEnabled(true);
             mBtnIniciarTest.setText(getString(R.string.p07_conectar));
             mBtnIniciarTest.setBackgroundColor(ContextCompat.getColor(this, R.color.colorRojo));
 

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obberel.onshape.btcontrol.EFDevice;
 import com.obberel.onshape.lib.Equipo;
 import com.obberel.onshape.lib.Equipos;
 
@@ -24,6 +25,7 @@ import java.util.UUID;
 import standin.DispositivoEms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +87,29 @@ public class Ems07ExeTestTest {
 		assertTrue(texto, texto.contains("Tariff mode: 2\nVersion: 2.3\nMAC ADDRESS: A0B1C2D3E4F5\nTime counter: 3600\nPower counter: 1200\nMemory page: 1"));
 		assertEquals(View.GONE, iniciar.getVisibility());
 		assertEquals(View.GONE, pantalla.findViewById(R.id.p07_boton_cancelar).getVisibility());
+	}
+
+	@Test
+	public void trasSalirMientrasConectaSePuedeConectarDeNuevo() {
+		Button iniciar = pantalla.findViewById(R.id.p07_boton_iniciar_test);
+		iniciar.performClick();
+		controlador.pause().resume();
+		assertTrue(iniciar.isEnabled());
+		iniciar.performClick();
+		assertFalse(iniciar.isEnabled());
+	}
+
+	@Test
+	public void pararYArrancarDeNuevoDejaUnSoloHilo() throws Exception {
+		EFDevice equipo = new EFDevice(0, new android.os.Handler(android.os.Looper.getMainLooper()));
+		equipo.setMAC_ADDRESS(MAC);
+		equipo.ARRANCA(0);
+		Thread primero = equipo.TH;
+		equipo.PARA();
+		equipo.ARRANCA(0);
+		primero.join(2000);
+		equipo.flagFINAL = true;
+		assertFalse(primero.isAlive());
 	}
 
 	@Test

@@ -1273,13 +1273,13 @@ public class EFDevice {
             {
                 try
                 {
-                    // The thread idles in 150 ms steps until a caller sets isCON or flagFINAL.
-                    // flagFINAL is the only way out of run().
-                    while((isCON==false) && (flagFINAL==false)){
+                    // The thread idles in 150 ms steps until a caller sets isCON or flagFINAL, or
+                    // PARA leaves TH to another thread. These are the only ways out of run().
+                    while((isCON==false) && (flagFINAL==false) && (TH==this)){
                         duermeProceso(RETARDO_ESPERA);
                     }
 
-                    if (flagFINAL){
+                    if (flagFINAL || TH!=this){
                         cierraSocket();
                         Utils.LogD( "******* EFDevice: Final proceso");
                         return;
