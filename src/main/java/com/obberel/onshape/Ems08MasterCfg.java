@@ -267,7 +267,11 @@ public class Ems08MasterCfg extends Ems__Base {
 
     public void p08_onBtnClick_write_bat(View view) {
         hideSoftKeyboard();
-        enviaComando(142);
+        try {
+            enviaComando(142);
+        } catch (NumberFormatException e) {
+            base__dlgInfo("Error", e.getMessage());
+        }
     }
 
     public void p08_onBtnClick_read_info(View view) {
@@ -277,7 +281,11 @@ public class Ems08MasterCfg extends Ems__Base {
 
     public void p08_onBtnClick_write_info(View view) {
         hideSoftKeyboard();
-        enviaComando(141);
+        try {
+            enviaComando(141);
+        } catch (NumberFormatException e) {
+            base__dlgInfo("Error", e.getMessage());
+        }
     }
 
     public void p08_onBtnClick_write_datos(View view) {
@@ -337,6 +345,8 @@ public class Ems08MasterCfg extends Ems__Base {
     /* Procesa la respuesta dada por el equipo al ultimo comando enviado
      */
     private void procesaRespuesta(int COMANDO) {
+        // Una respuesta que llega tras paradaTotal ya no tiene equipo
+        if (mEFDevice == null) return;
         switch (COMANDO) {
             case 140: // READ_BAT
                 // Voltaje de bateria V1
@@ -409,6 +419,8 @@ public class Ems08MasterCfg extends Ems__Base {
         byte nudPaginaMemoria;
         String txtV1, txtV2, txtV3;
         int nudV1, nudV2, nudV3;
+        // Un aviso de conexión que llega tras paradaTotal ya no tiene equipo
+        if (mEFDevice == null) return;
         // Dependiendo del comando ...
         switch (COMANDO) {
             case 139:
@@ -475,6 +487,8 @@ public class Ems08MasterCfg extends Ems__Base {
                 mEFDevice = null;
             }
         } catch (Exception e) {}
+        mConectado = true; // Para que activaBotones(false) aplique los cambios
+        activaBotones(false);
         mConectado = false;
         mConectando = false;
     }

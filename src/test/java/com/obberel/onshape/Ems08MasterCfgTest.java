@@ -2,6 +2,7 @@ package com.obberel.onshape;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: device configuration against the device stand-in. */
@@ -98,6 +101,30 @@ public class Ems08MasterCfgTest {
 		int[] enviado = dispositivo.recibidas(0x8D).get(0);
 		assertArrayEquals(new int[] { 0, 0, 0, 0 }, new int[] { enviado[0], enviado[1], enviado[2], enviado[3] });
 		assertEquals(0, enviado[20]);
+	}
+
+	@Test
+	public void unaRespuestaTrasSalirSeIgnoraYAlVolverHayQueConectar() throws Exception {
+		Pruebas.pulsa(pantalla, R.string.p08_read_bat);
+		// The reply is queued before the screen leaves, and handled after.
+		for (int vuelta = 0; vuelta < 400 && (dispositivo.recibidas(0x8C).isEmpty() || shadowOf(Looper.getMainLooper()).isIdle()); vuelta++) Thread.sleep(25);
+		Thread.sleep(300);
+		controlador.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		controlador.resume();
+		assertFalse(pantalla.findViewById(R.id.p08_boton_read_bat).isEnabled());
+		assertTrue(pantalla.findViewById(R.id.p08_boton_conectar).isEnabled());
+	}
+
+	@Test
+	public void unValorQueNoCabeSeRechazaSinEnviar() {
+		escribe(R.id.p08_edit_tipo_bateria, "200");
+		Pruebas.pulsa(pantalla, R.string.p08_write_info);
+		assertTrue(Pruebas.mensaje(Pruebas.dialogo()).contains("200"));
+		escribe(R.id.p08_edit_vbat_v1, "3,7");
+		Pruebas.pulsa(pantalla, R.string.p08_write_bat);
+		assertTrue(Pruebas.mensaje(Pruebas.dialogo()).contains("3,7"));
+		assertEquals(0, dispositivo.recibidas(0x8D).size() + dispositivo.recibidas(0x8E).size());
 	}
 
 	// Job 15
