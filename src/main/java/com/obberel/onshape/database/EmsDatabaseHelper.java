@@ -149,9 +149,9 @@ public class EmsDatabaseHelper extends SQLiteOpenHelper {
 
     	// En este caso sólo se borra si la versión es distinta
 	    if (oldVersion != newVersion) {
-		    // Only the sesiones table is dropped here, and the recreate that follows runs the full
-		    // onCreate.
+		    // Both tables are dropped here, because the recreate that follows runs the full onCreate.
 		    db.execSQL("DROP TABLE IF EXISTS " + TABLA_SESIONES);
+		    db.execSQL("DROP TABLE IF EXISTS " + TABLA_EQUIPOS);
 		    // Stored sessions are discarded, not migrated, whenever the version differs.
 		    onCreate(db);
 	    }
@@ -246,11 +246,10 @@ public class EmsDatabaseHelper extends SQLiteOpenHelper {
 					newSesionDB.finHora = cursor.getInt(cursor.getColumnIndex(KEY_SESION_FIN_HORA));
 					newSesionDB.finMins = cursor.getInt(cursor.getColumnIndex(KEY_SESION_FIN_MINS));
 					newSesionDB.finSecs = cursor.getInt(cursor.getColumnIndex(KEY_SESION_FIN_SECS));
-					// tiempo is read with getInt, so values beyond the int range are truncated
-					// when read back into the long field.
-					newSesionDB.tiempo = cursor.getInt(cursor.getColumnIndex(KEY_SESION_TIEMPO));
+					// tiempo and tabletId are read with getLong, as the long fields they fill.
+					newSesionDB.tiempo = cursor.getLong(cursor.getColumnIndex(KEY_SESION_TIEMPO));
 					newSesionDB.tabletClave = cursor.getString(cursor.getColumnIndex(KEY_SESION_TAB_KEY));
-					newSesionDB.tabletId = cursor.getInt(cursor.getColumnIndex(KEY_SESION_TAB_ID));
+					newSesionDB.tabletId = cursor.getLong(cursor.getColumnIndex(KEY_SESION_TAB_ID));
 
 					sesiones.add(newSesionDB);
 				} while(cursor.moveToNext());

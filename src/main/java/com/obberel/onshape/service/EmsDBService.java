@@ -33,6 +33,8 @@ import org.json.JSONObject;
 
 public class EmsDBService extends Service {
 	private final Handler mHandler = new Handler();
+	// Envíos encolados y aún sin respuesta; mientras quede alguno no se encola ninguno más
+	private int mEnviosPendientes = 0;
 	
 	@Override
 	public IBinder onBind(Intent i) {
@@ -66,20 +68,16 @@ public class EmsDBService extends Service {
 				EmsDatabaseHelper mDbHelper = EmsDatabaseHelper.getsInstance(getApplicationContext());
 				long numRecs = mDbHelper.getNumRecsSesiones();
 				
-				if (numRecs > 0)  {
+				if (numRecs > 0 && mEnviosPendientes == 0)  {
 					// Hay sesiones en la BD local, hay que vaciarla contra la web
 					
 					List <SesionDB> listaSesiones = mDbHelper.getSesiones();
 				
 					for (SesionDB ses : listaSesiones)  {
 						if (isConnected()) {
+							mEnviosPendientes++;
 							new EnviaPostSesionAsyncTask().execute(ses);
 						}
-				        try {
-				        	Thread.sleep(1000);
-				        } catch (InterruptedException e) {
-				            e.printStackTrace();
-				        }
 					}
 				}	
 				
@@ -117,6 +115,12 @@ public class EmsDBService extends Service {
 		
 		@Override
 		protected Respuesta doInBackground(SesionDB... args) {
+			// Los envíos van uno tras otro; cada uno espera un segundo, fuera del hilo principal
+	        try {
+	        	Thread.sleep(1000);
+	        } catch (InterruptedException e) {
+	            e.printStackTrace();
+	        }
 			try {
 				URL url = new URL("https://api.example/registro_new.php");
 				String strresponse;
@@ -211,6 +215,7 @@ public class EmsDBService extends Service {
 		@Override
 		protected void onPostExecute(Respuesta respuesta) {
 			String logtxt;
+			mEnviosPendientes--;
 			
 			if (respuesta.respuestaOK) {
 				// Enviada correctamente, hay que borrarla de BD SQLITE

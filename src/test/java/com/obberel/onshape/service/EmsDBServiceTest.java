@@ -21,6 +21,7 @@ import standin.ServidorRegistro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: stored sessions go to registro_new.php and leave the tablet once accepted. */
@@ -55,7 +56,11 @@ public class EmsDBServiceTest {
 	}
 
 	@After
-	public void para() {
+	public void para() throws Exception {
+		// Uploads run one after another on AsyncTask's serial executor; let this test's finish first.
+		java.util.concurrent.CountDownLatch hechos = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(hechos::countDown);
+		hechos.await(10, java.util.concurrent.TimeUnit.SECONDS);
 		if (servidor != null) servidor.para();
 	}
 
@@ -77,6 +82,26 @@ public class EmsDBServiceTest {
 						recibida.get("tiempo"), recibida.get("fechafinmins"), recibida.get("tabletclave")));
 		// The server refuses the licence, so the tablet's random changes and the launcher asks again.
 		assertNotEquals(randomAntes, random());
+	}
+
+	@Test
+	public void noParaElHiloPrincipalNiRepiteLosEnviosPendientes() throws Exception {
+		servidor = ServidorRegistro.arranca();
+		long inicio = System.nanoTime();
+		Robolectric.buildService(EmsDBService.class).create();
+		assertTrue(System.nanoTime() - inicio < 1000000000L);
+		// The next tick comes while both uploads still wait their turn.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+		com.obberel.onshape.Pruebas.espera(() -> base.getNumRecsSesiones() == 0);
+		Thread.sleep(2500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(2, servidor.sesiones.size());
+	}
+
+	@Test
+	public void unaVersionNuevaRehaceLasTablas() {
+		base.onUpgrade(base.getWritableDatabase(), 1, 2);
+		assertEquals(0, base.getNumRecsSesiones());
 	}
 
 	@Test
