@@ -25,7 +25,7 @@ import java.util.Locale;
 
 public class Ems__Base extends AppCompatActivity {
 	public static String					EMS_FORZAR_SALIDA	= "EMS_FORZAR_SALIDA";
-	private Thread.UncaughtExceptionHandler	androidDefaultUEH;
+	private static Thread.UncaughtExceptionHandler	androidDefaultUEH;
 
 	// ***********************************************
 	private Thread.UncaughtExceptionHandler	handler				= new Thread.UncaughtExceptionHandler() {
@@ -116,10 +116,11 @@ public class Ems__Base extends AppCompatActivity {
 
 		ApplicationError.init();
 
-		// Each screen saves whatever handler is installed at its onCreate. After the first screen
-		// that is the previous screen's handler, so handlers chain and a crash runs through every
-		// one.
-		androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		// Each screen saves the handler installed at its onCreate unless it is a previous screen's,
+		// so every screen hands on to the one that was there before any screen, and a crash shows
+		// the error screen once.
+		Thread.UncaughtExceptionHandler previo = Thread.getDefaultUncaughtExceptionHandler();
+		if (previo == null || previo.getClass() != handler.getClass()) androidDefaultUEH = previo;
 		Thread.setDefaultUncaughtExceptionHandler(handler);
 
 		// Runs before the subclass calls setContentView, which requestWindowFeature needs.

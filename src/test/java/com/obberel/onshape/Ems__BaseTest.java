@@ -7,6 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,5 +33,25 @@ public class Ems__BaseTest {
 		assertTrue(intent.getBooleanExtra(Ems__Base.EMS_FORZAR_SALIDA, false));
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(Robolectric.buildActivity(Ems00Main.class, intent).setup().get().isFinishing());
+	}
+
+	@Test
+	public void unFalloAbreLaPantallaDeErrorUnaVezYSigueAlManejadorDeAntes() {
+		Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> recibidos = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((hilo, e) -> recibidos.add(e));
+		try {
+			for (int pantalla = 0; pantalla < 3; pantalla++) Robolectric.buildActivity(Ems11Help.class).setup();
+			RuntimeException fallo = new RuntimeException("fallo");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), fallo);
+			int errores = 0;
+			for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (intent.getComponent().getClassName().equals(Ems10ErrorLog.class.getName())) errores++;
+			}
+			assertEquals(1, errores);
+			assertEquals(Arrays.asList(fallo), recibidos);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(antes);
+		}
 	}
 }
