@@ -118,7 +118,7 @@ public class Ems05CfgEq extends Ems__Base implements EquipoAdapter.ListaEquipoLi
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Ems00Main.estado_app_num_prog = -1;
+						Ems00Main.estado_app_num_equipo = -1;
 						finish();
 					}
 				});

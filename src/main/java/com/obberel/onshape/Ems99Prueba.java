@@ -15,8 +15,7 @@ public class Ems99Prueba extends Ems__Base {
 	public static final int	MILIS_ESPERA			= 100;
 
 	/**
-	 * Static, so the phase outlives this activity and carries over to the next instance of the
-	 * screen.
+	 * Static, and set back to the contraction phase each time the screen starts its shapes.
 	 */
 	public static boolean	enContraccionTriangulo	= true;
 	public static boolean	enContraccionCuadrado	= true;
@@ -55,6 +54,9 @@ public class Ems99Prueba extends Ems__Base {
 		cuadrado = (EmsProgressView) findViewById(R.id.cuadrado);
 
 		textoTriangulo = (TextView) findViewById(R.id.texto_trianguulo);
+
+		enContraccionTriangulo = true;
+		enContraccionCuadrado = true;
 
 		triangulo.setMaxValue(25);
 		triangulo.setPosition(0);

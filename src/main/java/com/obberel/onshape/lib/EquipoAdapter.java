@@ -78,11 +78,11 @@ public class EquipoAdapter extends BaseAdapter {
         // Test is only enabled for an active slot; an inactive slot gets an empty, disabled
         // button.
         if (btDeviceActual.isActivo()) {
-            ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_white);
+            btn_test.setBackground(ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_white));
             btn_test.setText(context.getResources().getString(R.string.p06_cfg_eq_btnTest));
             btn_test.setEnabled(true);
         } else {
-            ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_disabled);
+            btn_test.setBackground(ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_disabled));
             btn_test.setText("");
             btn_test.setEnabled(false);
         }
@@ -90,10 +90,10 @@ public class EquipoAdapter extends BaseAdapter {
         final Button btn_activar = itemView.findViewById(R.id.p05_cfg_eq_list_btn_desactivar);
 
         if (btDeviceActual.isActivo()) {
-            ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_red);
+            btn_activar.setBackground(ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_red));
             btn_activar.setText(context.getResources().getString(R.string.p06_cfg_eq_btnDesactivar_text_on));
         } else {
-            ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_black);
+            btn_activar.setBackground(ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_black));
             btn_activar.setText(context.getResources().getString(R.string.p06_cfg_eq_btnDesactivar_text_off));
         }
 
