@@ -87,6 +87,10 @@ public class Ems04ExeProTest {
 		return ((TextView) pantalla.findViewById(id)).getText().toString();
 	}
 
+	private String tiempo() {
+		return ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto();
+	}
+
 	private View vista(String nombre) {
 		return pantalla.findViewById(pantalla.getResources().getIdentifier(nombre, "id", pantalla.getPackageName()));
 	}
@@ -163,7 +167,7 @@ public class Ems04ExeProTest {
 		Pruebas.espera(() -> dispositivo.recibidas(0x64).size() == 1);
 		tick(7);
 		Pruebas.espera(() -> dispositivo.recibidas(0x87).size() == 2);
-		assertEquals("24:52", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+		assertEquals("24:52", tiempo());
 
 		pantalla.findViewById(R.id.p04_start_stop).performClick();
 		Pruebas.espera(() -> dispositivo.recibidas(0x64).size() == 2);
@@ -200,7 +204,7 @@ public class Ems04ExeProTest {
 		boton.performClick();
 		boton.performClick();
 		tick(4);
-		assertEquals("24:56", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+		assertEquals("24:56", tiempo());
 	}
 
 	private void pulsaJunto(int id, int desplazamiento) {
@@ -283,7 +287,7 @@ public class Ems04ExeProTest {
 		assertEquals("2.0 s", texto(R.id.p04_contraccion_valor));
 		assertEquals("1.0 s", texto(R.id.p04_relajacion_valor));
 		assertEquals("1.0 s", texto(R.id.p04_rampa_valor));
-		assertEquals("10:00", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+		assertEquals("10:00", tiempo());
 
 		pantalla.findViewById(R.id.p04_start_stop).performClick();
 		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 1);
@@ -292,7 +296,7 @@ public class Ems04ExeProTest {
 		Pruebas.espera(() -> dispositivo.recibidas(0x64).size() == 1);
 		tick(3);
 		Pruebas.espera(() -> dispositivo.recibidas(0x61).size() == 2);
-		assertEquals("09:56", ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto());
+		assertEquals("09:56", tiempo());
 	}
 
 	@Test
