@@ -29,7 +29,7 @@ public class Ems02SelPro extends Ems__Base implements ProgramaAdapter.ListaProgr
 	 * numbers Usuario and Programas treat as MASTER, PUBLIC, BASICO and XMASTER.
 	 */
 	public void p02_onClickBtn_entrar(View view) {
-		EditText etCodigo = (EditText) findViewById(R.id.p02_sel_pro_cod_usuario);
+		EditText etCodigo = findViewById(R.id.p02_sel_pro_cod_usuario);
 		String codigo = etCodigo.getText().toString();
 
 		int usuario = Usuario.encuentraUsuario(codigo);
@@ -52,7 +52,7 @@ public class Ems02SelPro extends Ems__Base implements ProgramaAdapter.ListaProgr
 	}
 
 	private void p02_muestraProgramas() {
-		ListView listaProgramas = (ListView) findViewById(R.id.p02_sel_pro_lista_programas);
+		ListView listaProgramas = findViewById(R.id.p02_sel_pro_lista_programas);
 		ProgramaAdapter listaAdapter = new ProgramaAdapter(this, Programas.cargaProgramas(this, Ems00Main.estado_app_num_usr));
 		listaAdapter.setItemClickListener(this);
 		listaProgramas.setAdapter(listaAdapter);

@@ -88,7 +88,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	private void p03_inicializaTitulo(){
-		TextView nombreProgramaCP = (TextView) findViewById(R.id.p03_cfg_pro_titulo);
+		TextView nombreProgramaCP = findViewById(R.id.p03_cfg_pro_titulo);
 		String nombre;
 		Programa programa;
 			programa = Programas.getPrograma(this, Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
@@ -101,7 +101,7 @@ public class Ems03CfgPro extends Ems__Base {
 	 * µs in 50 µs steps, so progress 3 gives 200 µs.
 	 */
 	private void p03_iniAnchoPulso(){
-		tvAnchoPulso = (TextView) findViewById(R.id.p03_cfg_pro_tv_pulso);
+		tvAnchoPulso = findViewById(R.id.p03_cfg_pro_tv_pulso);
 		Programa programa;
 			programa = Programas.getPrograma(getBaseContext(), Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
 		int intvalor = programa.getAnchoPulso();
@@ -115,7 +115,7 @@ public class Ems03CfgPro extends Ems__Base {
 			str = getString(R.string.p03_ancho_pulso_proporcional);
 			tvAnchoPulso.setText(str);
 		}
-		seekPulso = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_pulso);
+		seekPulso = findViewById(R.id.p03_cfg_pro_seekBar_pulso);
 		// In proportional mode the slider's max and progress are left as they are. The slider is
 		// disabled below, and its value is ignored when saving.
 		if(!isAnchoProp){
@@ -138,12 +138,12 @@ public class Ems03CfgPro extends Ems__Base {
 					boolean fromSuser) {
 				int value = (50+progress*50);
 				String strValor = value+" "+"µs";
-				TextView tvPulso = (TextView) findViewById(R.id.p03_cfg_pro_tv_pulso);
+				TextView tvPulso = findViewById(R.id.p03_cfg_pro_tv_pulso);
 				tvPulso.setText(strValor);
 			}
 		});
-		btnPulsoMas = (ImageButton) findViewById(R.id.p03_cfg_pro_btn_pulso_mas);
-		btnPulsoMenos = (ImageButton) findViewById(R.id.p03_cfg_pro_btn_pulso_menos);
+		btnPulsoMas = findViewById(R.id.p03_cfg_pro_btn_pulso_mas);
+		btnPulsoMenos = findViewById(R.id.p03_cfg_pro_btn_pulso_menos);
 		btnPulsoMas.setEnabled(!isAnchoProp);
 		btnPulsoMenos.setEnabled(!isAnchoProp);
 		seekPulso.setEnabled(!isAnchoProp);
@@ -180,13 +180,13 @@ public class Ems03CfgPro extends Ems__Base {
 	private void p03_iniFrecuenciaPulso(){
 		TextView tvFrecuencia;
 		final SeekBar seekFrecuencia;
-		tvFrecuencia = (TextView) findViewById(R.id.p03_cfg_pro_tv_frecuencia);
+		tvFrecuencia = findViewById(R.id.p03_cfg_pro_tv_frecuencia);
 		Programa programa;
 			programa = Programas.getPrograma(this, Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
 		int intvalor = programa.getFrecuenciaPulso();
 		String str = String.valueOf(intvalor)+" Hz";
 		tvFrecuencia.setText(str);
-		seekFrecuencia = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
+		seekFrecuencia = findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
 		seekFrecuencia.setMax((200-2)/1);
 		seekFrecuencia.setProgress((intvalor-2)/1);
 		seekFrecuencia.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -204,7 +204,7 @@ public class Ems03CfgPro extends Ems__Base {
 					boolean fromUser) {
 				int value = (2+1*progress);
 				String strValor = value+" Hz";
-				TextView tvFrecuencia = (TextView) findViewById(R.id.p03_cfg_pro_tv_frecuencia);
+				TextView tvFrecuencia = findViewById(R.id.p03_cfg_pro_tv_frecuencia);
 				tvFrecuencia.setText(strValor);
 				
 			}
@@ -218,13 +218,13 @@ public class Ems03CfgPro extends Ems__Base {
 	private void p03_iniContraccion(){
 		TextView tvContraccion;
 		final SeekBar seekContraccion;
-		tvContraccion = (TextView) findViewById(R.id.p03_cfg_pro_tv_contraccion);
+		tvContraccion = findViewById(R.id.p03_cfg_pro_tv_contraccion);
 		Programa programa;
 			programa = Programas.getPrograma(this, Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
 		float floatvalor = programa.getContraccion();
 		String str = String.valueOf(floatvalor)+" s";
 		tvContraccion.setText(str);
-		seekContraccion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
+		seekContraccion = findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
 		float temp = (10f-1f)/0.5f;
 		// Rounding absorbs float error, so that a result such as 17.999 still becomes 18 and not
 		// 17.
@@ -248,7 +248,7 @@ public class Ems03CfgPro extends Ems__Base {
 					boolean fromUser) {
 				float value = (1f+0.5f*progress);
 				String strValor = value+" s";
-				TextView tvContraccion = (TextView) findViewById(R.id.p03_cfg_pro_tv_contraccion);
+				TextView tvContraccion = findViewById(R.id.p03_cfg_pro_tv_contraccion);
 				tvContraccion.setText(strValor);
 				
 			}
@@ -262,13 +262,13 @@ public class Ems03CfgPro extends Ems__Base {
 	private void p03_iniRelajacion(){
 		TextView tvRelajacion;
 		final SeekBar seekRelajacion;
-		tvRelajacion = (TextView) findViewById(R.id.p03_cfg_pro_tv_relajacion);
+		tvRelajacion = findViewById(R.id.p03_cfg_pro_tv_relajacion);
 		Programa programa;
 			programa = Programas.getPrograma(this, Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
 		float floatvalor = programa.getRelajacion();
 		String str = String.valueOf(floatvalor)+" s";
 		tvRelajacion.setText(str);
-		seekRelajacion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
+		seekRelajacion = findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
 		float temp = (10f-0f)/0.5f;
 		int max = Math.round(temp);
 		seekRelajacion.setMax(max);
@@ -290,7 +290,7 @@ public class Ems03CfgPro extends Ems__Base {
 					boolean fromUser) {
 				float value = (0f+0.5f*progress);
 				String strValor = value+" s";
-				TextView tvRelajacion = (TextView) findViewById(R.id.p03_cfg_pro_tv_relajacion);
+				TextView tvRelajacion = findViewById(R.id.p03_cfg_pro_tv_relajacion);
 				tvRelajacion.setText(strValor);
 				
 			}
@@ -304,14 +304,14 @@ public class Ems03CfgPro extends Ems__Base {
 	private void p03_iniRampa(){
 		TextView tvRampa;
 		final SeekBar seekRampa;
-		tvRampa = (TextView) findViewById(R.id.p03_cfg_pro_tv_rampa);
+		tvRampa = findViewById(R.id.p03_cfg_pro_tv_rampa);
 		Programa programa;
 			programa = Programas.getPrograma(getBaseContext(), Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
 		int intvalor = programa.getRampa();
 		float floatvalor = intvalor/10f;
 		String str = String.valueOf(floatvalor)+" s";
 		tvRampa.setText(str);
-		seekRampa = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_rampa);
+		seekRampa = findViewById(R.id.p03_cfg_pro_seekBar_rampa);
 		seekRampa.setMax((15-0)/1);
 		seekRampa.setProgress((intvalor-0)/1);
 		seekRampa.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -330,7 +330,7 @@ public class Ems03CfgPro extends Ems__Base {
 				int value = (0+1*progress);
 				float floatvalue = value/10f;
 				String strValor = floatvalue+" s";
-				TextView tvRampa = (TextView) findViewById(R.id.p03_cfg_pro_tv_rampa);
+				TextView tvRampa = findViewById(R.id.p03_cfg_pro_tv_rampa);
 				tvRampa.setText(strValor);
 				
 			}
@@ -339,7 +339,7 @@ public class Ems03CfgPro extends Ems__Base {
 	
 	public void p03_iniPulsoProp(){
 		SwitchCompat switchProp;
-		switchProp = (SwitchCompat) findViewById(R.id.p03_cfg_pro_ancho_prop);
+		switchProp = findViewById(R.id.p03_cfg_pro_ancho_prop);
 		// The state is set before the listener is attached, so initialisation does not trigger
 		// muestraAnchoPulso.
 		switchProp.setChecked(isAnchoProp);
@@ -357,7 +357,7 @@ public class Ems03CfgPro extends Ems__Base {
 	 * triggers the slider listener, which refreshes the label.
 	 */
 	public void p03_onClickBtn_anchoPulsoMenos(View V){
-		SeekBar seekPulso = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_pulso);
+		SeekBar seekPulso = findViewById(R.id.p03_cfg_pro_seekBar_pulso);
 		int progreso = seekPulso.getProgress();
 		if(progreso==0)
 			return;
@@ -366,7 +366,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_anchoPulsoMas(View V){
-		SeekBar seekPulso = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_pulso);
+		SeekBar seekPulso = findViewById(R.id.p03_cfg_pro_seekBar_pulso);
 		int progreso = seekPulso.getProgress();
 		if(progreso>=seekPulso.getMax())
 			return;
@@ -375,7 +375,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_frecuenciaPulsoMenos(View V){
-		SeekBar seekFrecuencia = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
+		SeekBar seekFrecuencia = findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
 		int progreso = seekFrecuencia.getProgress();
 		if(progreso==0)
 			return;
@@ -384,7 +384,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_frecuenciaPulsoMas(View V){
-		SeekBar seekFrecuencia = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
+		SeekBar seekFrecuencia = findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
 		int progreso = seekFrecuencia.getProgress();
 		if(progreso>=seekFrecuencia.getMax())
 			return;
@@ -393,7 +393,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_contracionMenos(View V){
-		SeekBar seekContraccion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
+		SeekBar seekContraccion = findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
 		int progreso = seekContraccion.getProgress();
 		if(progreso==0)
 			return;
@@ -402,7 +402,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_contraccionMas(View V){
-		SeekBar seekContraccion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
+		SeekBar seekContraccion = findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
 		int progreso = seekContraccion.getProgress();
 		if(progreso>=seekContraccion.getMax())
 			return;
@@ -411,7 +411,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_relajacionMenos(View V){
-		SeekBar seekRelajacion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
+		SeekBar seekRelajacion = findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
 		int progreso = seekRelajacion.getProgress();
 		if(progreso==0)
 			return;
@@ -420,7 +420,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_relajacionMas(View V){
-		SeekBar seekRelajacion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
+		SeekBar seekRelajacion = findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
 		int progreso = seekRelajacion.getProgress();
 		if(progreso>=seekRelajacion.getMax())
 			return;
@@ -429,7 +429,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_rampaMenos(View V){
-		SeekBar seekRampa = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_rampa);
+		SeekBar seekRampa = findViewById(R.id.p03_cfg_pro_seekBar_rampa);
 		int progreso = seekRampa.getProgress();
 		if(progreso==0)
 			return;
@@ -438,7 +438,7 @@ public class Ems03CfgPro extends Ems__Base {
 	}
 	
 	public void p03_onClickBtn_rampaMas(View V){
-		SeekBar seekRampa = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_rampa);
+		SeekBar seekRampa = findViewById(R.id.p03_cfg_pro_seekBar_rampa);
 		int progreso = seekRampa.getProgress();
 		if(progreso>=seekRampa.getMax())
 			return;
@@ -476,24 +476,24 @@ public class Ems03CfgPro extends Ems__Base {
 		int intvalor;
 		// In proportional mode the flag value 1000 is stored whatever the slider position is.
 		if(!isAnchoProp){
-			SeekBar seekAnchoPulso = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_pulso);
+			SeekBar seekAnchoPulso = findViewById(R.id.p03_cfg_pro_seekBar_pulso);
 			int progress = seekAnchoPulso.getProgress();
 			intvalor = 50+50*progress;
 		} else {
 			intvalor = 1000;
 		}
 		programa.setAnchoPulso(intvalor);
-		SeekBar seekFrecuenciaPulso = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
+		SeekBar seekFrecuenciaPulso = findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
 		int progress = seekFrecuenciaPulso.getProgress();
 		intvalor =2+progress*1;
 		programa.setFrecuenciaPulso(intvalor);
-		SeekBar seekContraccion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
+		SeekBar seekContraccion = findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
 		float floatvalor = 1f+0.5f*seekContraccion.getProgress();
 		programa.setContraccion(floatvalor);
-		SeekBar seekRelajacion = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
+		SeekBar seekRelajacion = findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
 		floatvalor = 0f+0.5f*seekRelajacion.getProgress();
 		programa.setRelajacion(floatvalor);
-		SeekBar seekRampa = (SeekBar) findViewById(R.id.p03_cfg_pro_seekBar_rampa);
+		SeekBar seekRampa = findViewById(R.id.p03_cfg_pro_seekBar_rampa);
 		// Saved in tenths of a second, matching what p03_iniRampa reads.
 		intvalor =0+seekRampa.getProgress()*1;
 		programa.setRampa(intvalor);

@@ -724,11 +724,11 @@ public class Ems04ExePro extends Ems__Base {
             inicializaPuntosRojos();
 
             //Controles master
-            mMasterTxt = (TextView) findViewById(R.id.p04_master_valor);
+            mMasterTxt = findViewById(R.id.p04_master_valor);
 
             //Panel info programa
-            mContraccionProgreso = (EmsProgressView) findViewById(R.id.p04_contraccion_progreso);
-            mTiempoProgreso = (EmsProgressView) findViewById(R.id.p04_tiempo_progreso);
+            mContraccionProgreso = findViewById(R.id.p04_contraccion_progreso);
+            mTiempoProgreso = findViewById(R.id.p04_tiempo_progreso);
 
             mMultiBtn = findViewById(R.id.p04_zona_multi);
             setColorMulti();
@@ -3581,11 +3581,11 @@ public class Ems04ExePro extends Ems__Base {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setView(dlgView);
 
-            textViewSubtitulo = (TextView) dlgView.findViewById(R.id.dlg_picker_subtitulo);
+            textViewSubtitulo = dlgView.findViewById(R.id.dlg_picker_subtitulo);
             textViewSubtitulo.setText(subtitulo);
 
-            final SeekBar seekBar = (SeekBar) dlgView.findViewById(R.id.dlg_picker_seekbar);
-            final TextView textViewValor = (TextView) dlgView.findViewById(R.id.dlg_picker_texto);
+            final SeekBar seekBar = dlgView.findViewById(R.id.dlg_picker_seekbar);
+            final TextView textViewValor = dlgView.findViewById(R.id.dlg_picker_texto);
             textViewValor.setText(tipo != 2 ? valor + unidades : PrintTime25M(valor).texto);
             seekBar.setMax((maxValue - minValue) / steps);
             seekBar.setProgress((valor - minValue) / steps);
@@ -3604,7 +3604,7 @@ public class Ems04ExePro extends Ems__Base {
                 public void onStopTrackingTouch(SeekBar seekBar) {}
             });
 
-            ImageButton botonMas = (ImageButton) dlgView.findViewById(R.id.dlg_picker_btn_mas);
+            ImageButton botonMas = dlgView.findViewById(R.id.dlg_picker_btn_mas);
             botonMas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3619,7 +3619,7 @@ public class Ems04ExePro extends Ems__Base {
                 }
             });
 
-            ImageButton botonMenos = (ImageButton) dlgView.findViewById(R.id.dlg_picker_btn_menos);
+            ImageButton botonMenos = dlgView.findViewById(R.id.dlg_picker_btn_menos);
             View.OnClickListener o;
             o = new View.OnClickListener() {
                 @Override
@@ -3695,13 +3695,13 @@ public class Ems04ExePro extends Ems__Base {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setView(dlgView);
 
-            textViewSubtitulo = (TextView) dlgView.findViewById(R.id.dlg_picker_subtitulo);
+            textViewSubtitulo = dlgView.findViewById(R.id.dlg_picker_subtitulo);
             textViewSubtitulo.setText(subtitulo);
 
-            final SeekBar seekBar = (SeekBar) dlgView.findViewById(R.id.dlg_picker_seekbar);
+            final SeekBar seekBar = dlgView.findViewById(R.id.dlg_picker_seekbar);
             seekBar.setEnabled(!isProporcional);
 
-            final TextView textViewValor = (TextView) dlgView.findViewById(R.id.dlg_picker_texto);
+            final TextView textViewValor = dlgView.findViewById(R.id.dlg_picker_texto);
             textViewValor.setText(!isProporcional ? valor + unidades : getString(R.string.p04_proporcional));
             if (!isProporcional) {
                 seekBar.setMax((maxValue - minValue) / steps);
@@ -3722,7 +3722,7 @@ public class Ems04ExePro extends Ems__Base {
                 public void onStopTrackingTouch(SeekBar seekBar) {}
             });
 
-            final ImageButton botonMas = (ImageButton) dlgView.findViewById(R.id.dlg_picker_btn_mas);
+            final ImageButton botonMas = dlgView.findViewById(R.id.dlg_picker_btn_mas);
             botonMas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -3737,7 +3737,7 @@ public class Ems04ExePro extends Ems__Base {
             });
             botonMas.setEnabled(!isProporcional);
 
-            final ImageButton botonMenos = (ImageButton) dlgView.findViewById(R.id.dlg_picker_btn_menos);
+            final ImageButton botonMenos = dlgView.findViewById(R.id.dlg_picker_btn_menos);
             botonMenos.setEnabled(!isProporcional);
             View.OnClickListener o;
             o = new View.OnClickListener() {
@@ -3753,7 +3753,7 @@ public class Ems04ExePro extends Ems__Base {
             };
             botonMenos.setOnClickListener(o);
 
-            final SwitchCompat switchProp = (SwitchCompat) dlgView.findViewById(R.id.p03_switch_ancho_prop);
+            final SwitchCompat switchProp = dlgView.findViewById(R.id.p03_switch_ancho_prop);
             switchProp.setChecked(isProporcional);
             switchProp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -57,7 +57,7 @@ public class Ems05CfgEq extends Ems__Base implements EquipoAdapter.ListaEquipoLi
 	
 	private void p05_muestraEquipos(){
 	 	mEquipos = Equipos.cargaEquipos(this);
-		ListView listaEquipos = (ListView) findViewById(R.id.p05_cfg_eq_lista_equipos);
+		ListView listaEquipos = findViewById(R.id.p05_cfg_eq_lista_equipos);
 		mlistaAdapter = new EquipoAdapter(this, mEquipos);
 		mlistaAdapter.setItemClickListener(this);
 		listaEquipos.setAdapter(mlistaAdapter);

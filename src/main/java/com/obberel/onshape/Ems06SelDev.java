@@ -73,7 +73,7 @@ public class Ems06SelDev extends Ems__Base implements DispositivoAdapter.ListaDi
 
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     private void p06_inicializaTitulo() {
-        TextView tvTitulo = (TextView) findViewById(R.id.p06_sel_dev_titulo);
+        TextView tvTitulo = findViewById(R.id.p06_sel_dev_titulo);
 
         String packageName = getPackageName();
         // The equipment index is zero-based while the string names are one-based, so index 0 looks
@@ -91,7 +91,7 @@ public class Ems06SelDev extends Ems__Base implements DispositivoAdapter.ListaDi
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @SuppressWarnings("all")
     private void p06_muestraDispositivos() {
-        ListView listaEquipos = (ListView) findViewById(R.id.p06_sel_dev_lista_dispositivos);
+        ListView listaEquipos = findViewById(R.id.p06_sel_dev_lista_dispositivos);
 
         DispositivoAdapter listaAdapter = new DispositivoAdapter(this, Dispositivos.creaListaDispositivos(Ems00Main.mBluetoothAdapter));
         listaAdapter.setItemClickListener(this);

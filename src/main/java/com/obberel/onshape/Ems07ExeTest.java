@@ -178,7 +178,7 @@ public class Ems07ExeTest extends Ems__Base {
 
     ////////////////////////////////////////////////////////////////////////////////////////////
     void p07_iniControles() {
-        TextView tvTitulo = (TextView) findViewById(R.id.p07_exe_text_titulo);
+        TextView tvTitulo = findViewById(R.id.p07_exe_text_titulo);
 
         String packageName = getPackageName();
         // The equipment index is zero-based while the string names are one-based, so index 0 looks
@@ -196,18 +196,18 @@ public class Ems07ExeTest extends Ems__Base {
                 if(configurar >= 7) {
 	                mSpace = findViewById(R.id.p07_space_configurar);
 	                mSpace.setVisibility(View.VISIBLE);
-	                mBtnConfigurarEquipo = (Button) findViewById(R.id.p07_boton_configurar);
+	                mBtnConfigurarEquipo = findViewById(R.id.p07_boton_configurar);
 	                mBtnConfigurarEquipo.setVisibility(View.VISIBLE);
                 }
 			}
 		});
 
-        mBtnIniciarTest = (Button) findViewById(R.id.p07_boton_iniciar_test);
-        mBtnCancelarTest = (Button) findViewById(R.id.p07_boton_cancelar);
-        mBtnContinuarTest = (Button) findViewById(R.id.p07_boton_ok);
+        mBtnIniciarTest = findViewById(R.id.p07_boton_iniciar_test);
+        mBtnCancelarTest = findViewById(R.id.p07_boton_cancelar);
+        mBtnContinuarTest = findViewById(R.id.p07_boton_ok);
 
-        mListViewConversacion = (ListView) findViewById(R.id.p07_conversacion);
-        mProgress = (ProgressBar) findViewById(R.id.p07_progress);
+        mListViewConversacion = findViewById(R.id.p07_conversacion);
+        mProgress = findViewById(R.id.p07_progress);
 
         mConversacionArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_back);
         mListViewConversacion.setAdapter(mConversacionArrayAdapter);
@@ -216,7 +216,7 @@ public class Ems07ExeTest extends Ems__Base {
         mBtnIniciarTest.setText(getString(R.string.p07_conectar));
         mBtnIniciarTest.setBackgroundColor(ContextCompat.getColor(this, R.color.colorVerde));
 
-        mInforme = (TextView) findViewById(R.id.p07_informe);
+        mInforme = findViewById(R.id.p07_informe);
     }
     // FIN InicializarControles
 

@@ -184,30 +184,30 @@ public class Ems08MasterCfg extends Ems__Base {
 
     void p08_iniControles() {
         // Titulo con el nombre del equipo
-        TextView tvTitulo = (TextView) findViewById(R.id.p08_master_cfg_titulo);
+        TextView tvTitulo = findViewById(R.id.p08_master_cfg_titulo);
         int resId =  getResources().getIdentifier("equipo" + String.valueOf(Ems00Main.estado_app_num_equipo + 1) + "_nombre", "string", getPackageName());
         String titulo = getString(R.string.p08_master_cfg_titulo) + " [" + getString(resId) + "]";
         tvTitulo.setText(titulo);
         // Carga los controles visuales
-        mBtnConectar = (Button) findViewById(R.id.p08_boton_conectar);
-        mBtnReadBat = (Button) findViewById(R.id.p08_boton_read_bat);
-        mBtnWriteBat = (Button) findViewById(R.id.p08_boton_write_bat);
-        mBtnReadInfo = (Button) findViewById(R.id.p08_boton_read_info);
-        mBtnWriteInfo = (Button) findViewById(R.id.p08_boton_write_info);
-        mBtnGuardarWeb = (Button) findViewById(R.id.p08_boton_guardar_web);
+        mBtnConectar = findViewById(R.id.p08_boton_conectar);
+        mBtnReadBat = findViewById(R.id.p08_boton_read_bat);
+        mBtnWriteBat = findViewById(R.id.p08_boton_write_bat);
+        mBtnReadInfo = findViewById(R.id.p08_boton_read_info);
+        mBtnWriteInfo = findViewById(R.id.p08_boton_write_info);
+        mBtnGuardarWeb = findViewById(R.id.p08_boton_guardar_web);
         mConectado = true; // Para que activaBotones(false) aplique los cambios
         activaBotones(false);
-        mEditModoTarifa = (EditText) findViewById(R.id.p08_edit_modo_tarifa);
-        mEditTipoBateria = (EditText) findViewById(R.id.p08_edit_tipo_bateria);
-        mEditPaginaMemoria = (EditText) findViewById(R.id.p08_edit_pagina_memoria);
-        mEditElevador = (EditText) findViewById(R.id.p08_edit_elevador);
-        mEditVBatV1 = (EditText) findViewById(R.id.p08_edit_vbat_v1);
-        mEditVBatV2 = (EditText) findViewById(R.id.p08_edit_vbat_v2);
-        mEditVBatV3 = (EditText) findViewById(R.id.p08_edit_vbat_v3);
-        mEditMac = (EditText) findViewById(R.id.p08_edit_mac);
-        mEditFecha = (EditText) findViewById(R.id.p08_edit_fecha);
-        mEditInformacion = (EditText) findViewById(R.id.p08_edit_informacion);
-        mTextEstado = (TextView) findViewById(R.id.p08_valor_estado);
+        mEditModoTarifa = findViewById(R.id.p08_edit_modo_tarifa);
+        mEditTipoBateria = findViewById(R.id.p08_edit_tipo_bateria);
+        mEditPaginaMemoria = findViewById(R.id.p08_edit_pagina_memoria);
+        mEditElevador = findViewById(R.id.p08_edit_elevador);
+        mEditVBatV1 = findViewById(R.id.p08_edit_vbat_v1);
+        mEditVBatV2 = findViewById(R.id.p08_edit_vbat_v2);
+        mEditVBatV3 = findViewById(R.id.p08_edit_vbat_v3);
+        mEditMac = findViewById(R.id.p08_edit_mac);
+        mEditFecha = findViewById(R.id.p08_edit_fecha);
+        mEditInformacion = findViewById(R.id.p08_edit_informacion);
+        mTextEstado = findViewById(R.id.p08_valor_estado);
         // Fecha actual
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());

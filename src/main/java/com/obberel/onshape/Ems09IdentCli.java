@@ -27,7 +27,7 @@ public class Ems09IdentCli extends Ems__Base {
         // Starts from the shared client code so a previous entry is shown for editing.
         m_cod_cli = Ems00Main.estado_app_cod_cli;
 
-        TextView tvCodCli = (TextView) findViewById(R.id.p09_iden_cod_cli);
+        TextView tvCodCli = findViewById(R.id.p09_iden_cod_cli);
         tvCodCli.setText(m_cod_cli);
 
         p09_asignaTecladoNumerico();
@@ -37,7 +37,7 @@ public class Ems09IdentCli extends Ems__Base {
     private void p09_limpiaCodCli() {
         m_cod_cli = "";
 
-        TextView tvCodCli = (TextView) findViewById(R.id.p09_iden_cod_cli);
+        TextView tvCodCli = findViewById(R.id.p09_iden_cod_cli);
         tvCodCli.setText("");
     }
 
@@ -50,7 +50,7 @@ public class Ems09IdentCli extends Ems__Base {
         for(int i = 0; i < 10; i++) {
 
             String b ="p09_iden_cli_tecla"+i;
-            btnNum[i] = (Button) findViewById(getResources().getIdentifier(b, "id", getPackageName()));
+            btnNum[i] = findViewById(getResources().getIdentifier(b, "id", getPackageName()));
             btnNum[i].setOnClickListener(tecladoNumListener);
 
         }
@@ -66,7 +66,7 @@ public class Ems09IdentCli extends Ems__Base {
             // The digit added is the button's label text, not its index.
             String strnum = button.getText().toString();
 
-            TextView tvCodCli = (TextView) findViewById(R.id.p09_iden_cod_cli);
+            TextView tvCodCli = findViewById(R.id.p09_iden_cod_cli);
             tvCodCli.append(strnum);
 
             m_cod_cli += strnum;
@@ -77,7 +77,7 @@ public class Ems09IdentCli extends Ems__Base {
 
     ////////////////////////////////////////////////////////////////////////////////////////////
     public void p09_teclaAtras (View v)	{
-        TextView tvCodCli = (TextView) findViewById(R.id.p09_iden_cod_cli);
+        TextView tvCodCli = findViewById(R.id.p09_iden_cod_cli);
 
         // The code and the displayed text are trimmed separately. They stay equal only while every
         // edit goes through these handlers.

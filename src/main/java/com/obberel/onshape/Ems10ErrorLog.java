@@ -32,13 +32,13 @@ public class Ems10ErrorLog extends Ems__Base {
         errorMessage = intent.getStringExtra("ERRORMESSAGE");
         stackTrace = intent.getStringExtra("STACKTRACE");
 
-        TextView texto1 = (TextView) findViewById(R.id.p10_texto_dispositivo);
+        TextView texto1 = findViewById(R.id.p10_texto_dispositivo);
         texto1.setText(deviceInfo);
 
-        TextView texto2 = (TextView) findViewById(R.id.p10_texto_error);
+        TextView texto2 = findViewById(R.id.p10_texto_error);
         texto2.setText(errorMessage);
 
-        TextView texto3 = (TextView) findViewById(R.id.p10_texto_stack);
+        TextView texto3 = findViewById(R.id.p10_texto_stack);
         texto3.setText(stackTrace);
     }
     // FIN onCreate

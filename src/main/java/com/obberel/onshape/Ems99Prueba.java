@@ -50,10 +50,10 @@ public class Ems99Prueba extends Ems__Base {
 	private void pxx_iniControles()
 	// ***********************************************
 	{
-		triangulo = (TriangularView) findViewById(R.id.triangulo);
-		cuadrado = (EmsProgressView) findViewById(R.id.cuadrado);
+		triangulo = findViewById(R.id.triangulo);
+		cuadrado = findViewById(R.id.cuadrado);
 
-		textoTriangulo = (TextView) findViewById(R.id.texto_trianguulo);
+		textoTriangulo = findViewById(R.id.texto_trianguulo);
 
 		enContraccionTriangulo = true;
 		enContraccionCuadrado = true;

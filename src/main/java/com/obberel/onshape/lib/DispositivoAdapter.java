@@ -89,11 +89,11 @@ public class DispositivoAdapter extends BaseAdapter {
         final Dispositivo dispActual = datos.get(position);
 
         // Nombre del dispositivo.
-        TextView tvNombre = (TextView) item.findViewById(R.id.p06_sel_dev_list_nombre);
+        TextView tvNombre = item.findViewById(R.id.p06_sel_dev_list_nombre);
         tvNombre.setText(dispActual.getNombre());
 
         // MAC del dispositivo.
-        TextView tvAddress = (TextView) item.findViewById(R.id.p06_sel_dev_list_mac_address);
+        TextView tvAddress = item.findViewById(R.id.p06_sel_dev_list_mac_address);
         tvAddress.setText(dispActual.getAdddress());
 
         // Para mayor comodidad del usuario... gestionamos del clicks sobre cualquiera de los textView para seleccionar la fila.

@@ -72,17 +72,17 @@ public class ProgramaAdapter extends BaseAdapter {
         View view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layout, parent, false);
 
         // variable textView del layout
-        final TextView tvNombre = (TextView) view.findViewById(R.id.p02_sel_pro_list_nombre);
+        final TextView tvNombre = view.findViewById(R.id.p02_sel_pro_list_nombre);
         final Programa progActual = this.datos.get(position_v);
         tvNombre.setText(progActual.toString());
 
 
-        ImageButton btn_config = (ImageButton) view.findViewById(R.id.p02_sel_pro_list_btn_cfg);
+        ImageButton btn_config = view.findViewById(R.id.p02_sel_pro_list_btn_cfg);
 
-        CheckBox cbSeguridad = (CheckBox) view.findViewById(R.id.p02_sel_pro_checkBox_seguridad);
-        LinearLayout llSeguridad = (LinearLayout) view.findViewById(R.id.p02_sel_pro_checkBox_contenedor);
+        CheckBox cbSeguridad = view.findViewById(R.id.p02_sel_pro_checkBox_seguridad);
+        LinearLayout llSeguridad = view.findViewById(R.id.p02_sel_pro_checkBox_contenedor);
 
-        final ImageView imagen = (ImageView) view.findViewById(R.id.p02_sel_pro_imagen);
+        final ImageView imagen = view.findViewById(R.id.p02_sel_pro_imagen);
         // Icons are chosen by list position, not by program number, so they match only while the
         // six fixed programs stay in load order; any later row hides its image.
         switch(position_v)
