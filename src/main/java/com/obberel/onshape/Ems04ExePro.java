@@ -68,7 +68,7 @@ public class Ems04ExePro extends Ems__Base {
                     // The first time index INDEX reports connected, only the flag is recorded. On
                     // later connects (reconnects), the channels are re-seeded at a low level and a
                     // running programme is resumed with runALL.
-                    case 6: //Conectado
+                    case DEFProto.STCON_CONECTADO:
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX,false);
                         if (activity.getConectado(INDEX)){
@@ -91,7 +91,7 @@ public class Ems04ExePro extends Ems__Base {
                         try { activity.conectaSiguienteDispositivo(INDEX);} catch (Exception e) { Utils.LogD("STCON_CONECTADO - conectaSiguienteDispositivo " + INDEX);}
 
                         break;
-                    case 0: //Desconectado
+                    case DEFProto.STCON_DESCONECTADO:
                         INDEX = msg.arg2;
                         // A plain disconnect frees the connecting slot but does not chain the next
                         // device, unlike the error cases below.
@@ -102,7 +102,7 @@ public class Ems04ExePro extends Ems__Base {
                     // Codes 1, 2, 3 and 4 are connection failures. Each one frees the slot, shows
                     // the spinner and moves on to the next device, so that one failing unit does
                     // not block the others.
-                    case 4:
+                    case DEFProto.STCON_DESCONECTADO_TIMEOUT:
                         ERROR = msg.arg1;
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX, true);
@@ -111,7 +111,7 @@ public class Ems04ExePro extends Ems__Base {
                         try { activity.conectaSiguienteDispositivo(INDEX);} catch (Exception e) {Utils.LogD("STCON_DESCONECTADO_ERROR_TIMEOUT - conectaSiguienteDispositivo " + INDEX);}
                         Utils.LogI("HANDLER - DESCONECTADO_TIMEOUT- ERROR:" + ERROR + " - INDEX:" + INDEX);
                         break;
-                    case 1:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_A:
                         ERROR = msg.arg1;
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX,true);
@@ -120,7 +120,7 @@ public class Ems04ExePro extends Ems__Base {
                         try { activity.conectaSiguienteDispositivo(INDEX);} catch (Exception e) {Utils.LogD("STCON_DESCONECTADO_ERROR_A - conectaSiguienteDispositivo " + INDEX);}
                         Utils.LogI("HANDLER - DESCONECTADO_ERROR_A - ERROR:" + ERROR + " - INDEX:" + INDEX);
                         break;
-                    case 2:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_B:
                         ERROR = msg.arg1;
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX,true);
@@ -129,7 +129,7 @@ public class Ems04ExePro extends Ems__Base {
                         try { activity.conectaSiguienteDispositivo(INDEX);} catch (Exception e) {Utils.LogD("STCON_DESCONECTADO_ERROR_B - conectaSiguienteDispositivo " + INDEX);}
                         Utils.LogI("HANDLER - DESCONECTADO_ERROR_B - ERROR:" + ERROR + " - INDEX:" + INDEX);
                         break;
-                    case 3:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_C:
                         ERROR = msg.arg1;
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX,true);
@@ -140,18 +140,18 @@ public class Ems04ExePro extends Ems__Base {
                         break;
                     // While connecting, only the spinner and the status colour are updated.
                     // mConectando stays set.
-                    case 5: //Conectando
+                    case DEFProto.STCON_CONECTANDO:
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX,true);
                         activity.muestraEstadoConexion(INDEX);
                         break;
                     // arg1 carries the protocol command id that procesaRespuesta dispatches on.
-                    case 10: //Respuesta a un comando
+                    case DEFProto.STCON_MSG_WRITE: //Respuesta a un comando
                         COMANDO = msg.arg1;
                         INDEX = msg.arg2;
                         activity.procesaRespuesta(COMANDO,INDEX);
                         break;
-                    case 7:
+                    case DEFProto.STCON_REINTENTA_CONEXION:
                         INDEX = msg.arg2;
                         activity.enviarMensajeNoConectado(INDEX,true);
                         break;
@@ -847,9 +847,9 @@ public class Ems04ExePro extends Ems__Base {
     public void muestraEstadoEnPantalla() {
         try{
             if (mNumEquipoActual >= 0 && mNumEquipoActual <= 3) {
-                // 6 is the online state. Only then are device state and battery shown, otherwise
+                // Only in the connected state are device state and battery shown, otherwise
                 // the screen shows power off.
-                if (mEFDevices[mNumEquipoActual] != null && mEFDevices[mNumEquipoActual].infoESTADO_CON == 6) { //ONLINE
+                if (mEFDevices[mNumEquipoActual] != null && mEFDevices[mNumEquipoActual].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
                     muestraInfoEquipoEstado(mEFDevices[mNumEquipoActual].infoESTADO);
                     muestraCuadroEquipoBateria(mNumEquipoActual, mEFDevices[mNumEquipoActual].infoESTADO_BAT);
                 }
@@ -876,7 +876,7 @@ public class Ems04ExePro extends Ems__Base {
                 int color;
                 int textColor;
 
-                if (mEFDevices[equipo].infoESTADO_CON == 6){
+                if (mEFDevices[equipo].infoESTADO_CON == DEFProto.STCON_CONECTADO){
                     color = R.drawable.ems_selector_btn_green;
                     textColor = R.color.colorNegro;
                 }
@@ -1052,7 +1052,7 @@ public class Ems04ExePro extends Ems__Base {
 
          for (int BATERIA = 0; BATERIA < 3; BATERIA++){
 
-             if (valor==0){
+             if (valor==DEFProto.BAT_ST_DESCONOCIDO){
                  iconoBateria = R.drawable.ic_battery_unknown_white_48dp;
                  alpha=1.0f;
              }
@@ -1431,12 +1431,12 @@ public class Ems04ExePro extends Ems__Base {
 
     /**
      * Copies ten user-unit values into the device's set-channel buffer, scaled x2, and flags it
-     * for sending. Only online devices (state 6) are updated.
+     * for sending. Only online devices (STCON_CONECTADO) are updated.
      */
     public void fijaCH(int D, byte[] valores)
     {
         try {
-            if (mEFDevices[D].infoESTADO_CON == 6) {
+            if (mEFDevices[D].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
                 mEFDevices[D].BUFFto_F_SETCH[0] = (byte) (valores[0] * MULTIPLICA_VALOR);
                 mEFDevices[D].BUFFto_F_SETCH[1] = (byte) (valores[1] * MULTIPLICA_VALOR);
                 mEFDevices[D].BUFFto_F_SETCH[2] = (byte) (valores[2] * MULTIPLICA_VALOR);
@@ -1478,7 +1478,7 @@ public class Ems04ExePro extends Ems__Base {
     public void fijaCHValorMax(int D, byte valor)
     {
         try {
-            if (mEFDevices[D].infoESTADO_CON == 6)
+            if (mEFDevices[D].infoESTADO_CON == DEFProto.STCON_CONECTADO)
             {
                 for (int canal = 0; canal < 10; canal++){
                     fijaValorMax(D,canal,valor);
@@ -1529,7 +1529,7 @@ public class Ems04ExePro extends Ems__Base {
         try {
             //Desconecta el equipo
             if (mEFDevices[equipo] != null) {
-                mEFDevices[equipo].infoESTADO_CON = 0;     //OFFLINE
+                mEFDevices[equipo].infoESTADO_CON = DEFProto.STCON_DESCONECTADO;
                 mEFDevices[equipo].flagFINAL = true;
                 mEFDevices[equipo].flagSTOP = true;
                 mEFDevices[equipo].isCON = false;
@@ -1636,7 +1636,7 @@ public class Ems04ExePro extends Ems__Base {
             }
 
             switch (COMANDO) {
-                case 91: //PROTO_F_ESTADO_TOT
+                case DEFProto.PROTO_F_ESTADO_TOT:
                     try {
                         // The first total-status response for the whole screen (the flag is shared
                         // by all devices) reads a 16-bit value from bytes 26..27. At 3600 or
@@ -1647,7 +1647,7 @@ public class Ems04ExePro extends Ems__Base {
                             PrimeraVezEstadoToT=false;
                             int valorADC_VBAT = Utils.ToInt16(mEFDevices[INDEX].BUFF_F_ESTADO_TOT[26], mEFDevices[INDEX].BUFF_F_ESTADO_TOT[27]);
                             mEFDevices[INDEX].primerADC_VBAT = valorADC_VBAT;
-                            if ( valorADC_VBAT >= 3600) {
+                            if ( valorADC_VBAT >= DEFProto.ONFACE_ACC_DESCONECTADO_MIN) {
                                 AlertDialog.Builder db = new AlertDialog.Builder(this)
                                         .setTitle(getString(R.string.app_name))
                                         .setMessage(R.string.onface_no_accesorio)
@@ -1661,7 +1661,7 @@ public class Ems04ExePro extends Ems__Base {
                                 db.show();
                             }
                             else {
-                                if ( valorADC_VBAT<1800 || valorADC_VBAT>2300) {
+                                if ( valorADC_VBAT<DEFProto.ONFACE_ACC_FACE_MIN || valorADC_VBAT>DEFProto.ONFACE_ACC_FACE_MAX) {
                                     AlertDialog.Builder db = new AlertDialog.Builder(this)
                                             .setTitle(getString(R.string.app_name))
                                             .setMessage(R.string.onfece_accesorio_incorrecto)
@@ -1711,7 +1711,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_ESTADO_TOT - INDEX: " + INDEX, e);
                     }
                     break;
-                case 128: //PROTO_F_X_TODOS
+                case DEFProto.PROTO_F_X_TODOS:
                     try {
 
                         //Actualiza los valores de los canales
@@ -1737,7 +1737,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_X_TODOS - INDEX: " + INDEX, e);
                     }
                     break;
-                case 108: //PROTO_F_X_CH1
+                case DEFProto.PROTO_F_X_CH1:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH1[0]);
@@ -1758,7 +1758,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH1 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 109: //PROTO_F_X_CH2
+                case DEFProto.PROTO_F_X_CH2:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH2[0]);
@@ -1776,7 +1776,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH2 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 110: //PROTO_F_X_CH3
+                case DEFProto.PROTO_F_X_CH3:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH3[0]);
@@ -1795,7 +1795,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH3 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 111: //PROTO_F_X_CH4
+                case DEFProto.PROTO_F_X_CH4:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH4[0]);
@@ -1814,7 +1814,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH4 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 112: //PROTO_F_X_CH5
+                case DEFProto.PROTO_F_X_CH5:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH5[0]);
@@ -1833,7 +1833,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH5 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 113: //PROTO_F_X_CH6
+                case DEFProto.PROTO_F_X_CH6:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH6[0]);
@@ -1852,7 +1852,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH6 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 114: //PROTO_F_X_CH7
+                case DEFProto.PROTO_F_X_CH7:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH7[0]);
@@ -1871,7 +1871,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH7 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 115: //PROTO_F_X_CH8
+                case DEFProto.PROTO_F_X_CH8:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH8[0]);
@@ -1890,7 +1890,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH8 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 116: //PROTO_F_X_CH9
+                case DEFProto.PROTO_F_X_CH9:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH9[0]);
@@ -1909,7 +1909,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH9 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 117: //PROTO_F_X_CH10
+                case DEFProto.PROTO_F_X_CH10:
                     try {
                         muestraEstadoConexion(INDEX);
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_X_CH10[0]);
@@ -1928,7 +1928,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_CH10 - INDEX: " + INDEX, e);
                     }
                     break;
-                case 135: //PROTO_F_CXRUN_TOT
+                case DEFProto.PROTO_F_CXRUN_TOT:
                     try {
                         // These acknowledgements only ask for a total status read, which then
                         // refreshes the screen.
@@ -1938,7 +1938,7 @@ public class Ems04ExePro extends Ems__Base {
                     }
                     break;
 
-                case 95: //PROTO_F_ESTADO_S
+                case DEFProto.PROTO_F_ESTADO_S:
                     try {
                         mEFDevices[INDEX].infoESTADO = Utils.toInt(mEFDevices[INDEX].BUFF_F_ESTADO_S[0]);
                         mEFDevices[INDEX].infoESTADO_BAT = Utils.toInt(mEFDevices[INDEX].BUFF_F_ESTADO_S[1]);
@@ -1954,7 +1954,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_ESTADO_S - INDEX: " + INDEX, e);
                     }
                     break;
-                case 101: //PROTO_F_SETCH
+                case DEFProto.PROTO_F_SETCH:
                     try {
                         // The set-channel acknowledgement triggers a short status request.
                         mEFDevices[INDEX].risESTADO_S = true;
@@ -1962,7 +1962,7 @@ public class Ems04ExePro extends Ems__Base {
                         Utils.LogD("ERROR RESPUESTA DISPOSITIVO: PROTO_F_SETCH - INDEX: " + INDEX, e);
                     }
                     break;
-                case 99: //PROTO_F_STOP_TOT
+                case DEFProto.PROTO_F_STOP:
 
                     try {
                         mEFDevices[INDEX].risESTADO_TOT = true;
@@ -1971,7 +1971,7 @@ public class Ems04ExePro extends Ems__Base {
                     }
                     break;
 
-                case 97: //PROTO_F_RUN_TOT
+                case DEFProto.PROTO_F_RUN_TOT:
 
                     try {
                         mEFDevices[INDEX].risESTADO_TOT = true;
@@ -1981,7 +1981,7 @@ public class Ems04ExePro extends Ems__Base {
                     break;
 
 
-                case 100: //PROTO_F_PAUSE_TOT
+                case DEFProto.PROTO_F_PAUSE:
 
                     try {
                         mEFDevices[INDEX].risESTADO_TOT = true;
@@ -1990,7 +1990,7 @@ public class Ems04ExePro extends Ems__Base {
                     }
                     break;
 
-                case 139: //PROTO_F_READ_INFO
+                case DEFProto.PROTO_F_READ_INFO:
 
                     try {
 
@@ -2283,7 +2283,7 @@ public class Ems04ExePro extends Ems__Base {
 
                 if (!mEFDevices[D].tieneMacAddress()) continue;
 
-                if (mEFDevices[D].infoESTADO_CON != 6) continue;
+                if (mEFDevices[D].infoESTADO_CON != DEFProto.STCON_CONECTADO) continue;
 
                 if(mPulsoActual == 1000)
                 {
@@ -2293,13 +2293,13 @@ public class Ems04ExePro extends Ems__Base {
                     //rampa + modo + frecuencia + canal1 + canal2...
                     Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 0, iRampa);
                     if (Ems00Main.estado_app_num_prog == 4) {
-                        Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 2, 3);
+                        Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 2, DEFProto.DEF_MODO_RUN_ONFACE_RF);
                     } else {
                         if (Ems00Main.estado_app_num_prog == 5) {
-                            Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 2, 5);
+                            Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 2, DEFProto.DEF_MODO_RUN_ONFACE_uC);
                         } else {
                             //sincrono
-                            Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 2, 2);
+                            Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 2, DEFProto.DEF_MODO_RUN_ONFACE_ELECT);
                         }
                     }
                     Utils.IntTO(mEFDevices[D].BUFFto_F_CXRUN_TOT, 4, iFrecuencia);
@@ -2342,12 +2342,12 @@ public class Ems04ExePro extends Ems__Base {
                     //rampa + modo + frecuencia + ancho de pulso
                     Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 0, iRampa);
                     if (Ems00Main.estado_app_num_prog == 4) {
-                        Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 2, 3);//0x03 Asynch	RF
+                        Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 2, DEFProto.DEF_MODO_RUN_ONFACE_RF);//0x03 Asynch	RF
                     } else {
                         if (Ems00Main.estado_app_num_prog == 5) {
-                            Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 2, 5);//0x05 ASYNC uC driver frequency
+                            Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 2, DEFProto.DEF_MODO_RUN_ONFACE_uC);//0x05 ASYNC uC driver frequency
                         } else {
-                            Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 2, 2);//0x02=LOW frequency-SYNC
+                            Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 2, DEFProto.DEF_MODO_RUN_ONFACE_ELECT);//0x02=LOW frequency-SYNC
                         }
                     }
                     Utils.IntTO(mEFDevices[D].BUFFto_F_RUN_TOT, 4 ,iFrecuencia);
@@ -2389,7 +2389,7 @@ public class Ems04ExePro extends Ems__Base {
 
                 if (!mEFDevices[D].tieneMacAddress()) continue;
 
-                if (mEFDevices[D].infoESTADO_CON != 6) continue;
+                if (mEFDevices[D].infoESTADO_CON != DEFProto.STCON_CONECTADO) continue;
 
                 mEFDevices[D].risSTOP = true;
 
@@ -2410,7 +2410,7 @@ public class Ems04ExePro extends Ems__Base {
 
                 if (!mEFDevices[D].tieneMacAddress()) continue;
 
-                if (mEFDevices[D].infoESTADO_CON != 6) continue;
+                if (mEFDevices[D].infoESTADO_CON != DEFProto.STCON_CONECTADO) continue;
 
                 mEFDevices[D].risPAUSE = true;
 
@@ -2573,7 +2573,7 @@ public class Ems04ExePro extends Ems__Base {
         int INCREMENTOS = MULTIPLICA_VALOR;
 
         try {
-            if (mEFDevices[D].infoESTADO_CON == 6) {
+            if (mEFDevices[D].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
                 switch (ch) {
 
                     case 0:
@@ -2640,7 +2640,7 @@ public class Ems04ExePro extends Ems__Base {
         int INCREMENTOS = MULTIPLICA_VALOR;
 
         try {
-            if (mEFDevices[D].infoESTADO_CON == 6) {
+            if (mEFDevices[D].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
                 switch (ch) {
 
                     case 0:
@@ -2715,7 +2715,7 @@ public class Ems04ExePro extends Ems__Base {
                 // zones already at 0 are skipped.
                 if ((iMulti || mNumEquipoActual == equipo)
                         && mEFDevices[equipo].tieneMacAddress()
-                        && mEFDevices[equipo].infoESTADO_CON == 6) {
+                        && mEFDevices[equipo].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
 
                     if (!mZonaBloqueo[equipo][zona]) {
                         if (mZonaValor[equipo][zona] > 0) {
@@ -2737,7 +2737,7 @@ public class Ems04ExePro extends Ems__Base {
             for (int equipo = 0 ; equipo < CANT_EQUIPOS; equipo++) {
                 if ((iMulti || mNumEquipoActual == equipo)
                         && mEFDevices[equipo].tieneMacAddress()
-                        && mEFDevices[equipo].infoESTADO_CON == 6) {
+                        && mEFDevices[equipo].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
 
                     if (!mZonaBloqueo[equipo][zona]) {
                         // No increase is sent once the zone is at MAX_VALOR.
@@ -2767,7 +2767,7 @@ public class Ems04ExePro extends Ems__Base {
             for (int equipo = 0 ; equipo < CANT_EQUIPOS; equipo++) {
                 if ((iMulti || equipo == mNumEquipoActual)
                         && mEFDevices[equipo].tieneMacAddress()
-                        && mEFDevices[equipo].infoESTADO_CON == 6) {
+                        && mEFDevices[equipo].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
 
                     mZonaBloqueo[equipo][zona] = !bloqueoActualZona;
                 }
@@ -3137,7 +3137,7 @@ public class Ems04ExePro extends Ems__Base {
 
             int INCREMENTOS = MULTIPLICA_VALOR * veces;
 
-            if (mEFDevices[D].infoESTADO_CON == 6) {
+            if (mEFDevices[D].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
                 Utils.LogI("ORDEN INCREMENTA");
                 mEFDevices[D].BUFFto_F_X_TODOS[0] = (byte) (100 + INCREMENTOS);
                 Utils.IntTO(mEFDevices[D].BUFFto_F_X_TODOS, 1, SET_MASK);
@@ -3157,7 +3157,7 @@ public class Ems04ExePro extends Ems__Base {
         try {
             int INCREMENTOS = MULTIPLICA_VALOR * veces;
 
-            if (mEFDevices[D].infoESTADO_CON == 6) {
+            if (mEFDevices[D].infoESTADO_CON == DEFProto.STCON_CONECTADO) {
                 Utils.LogI("ORDEN DECREMENTA");
                 mEFDevices[D].BUFFto_F_X_TODOS[0] = (byte)(100 - INCREMENTOS); // Cambio un signo para que decremente
                 Utils.IntTO(mEFDevices[D].BUFFto_F_X_TODOS, 1, SET_MASK);
@@ -3205,7 +3205,7 @@ public class Ems04ExePro extends Ems__Base {
         for (int equipo = 0 ; equipo < CANT_EQUIPOS; equipo++) {
             try{
                 if ((iMulti || equipo == mNumEquipoActual)
-                        && mEFDevices[equipo].infoESTADO_CON == 6)
+                        && mEFDevices[equipo].infoESTADO_CON == DEFProto.STCON_CONECTADO)
                 {
                     //pone todas las máscaras a 1, por lo tanto todos los canales serán modificados
                     int SET_MASK = 65535;
@@ -3228,7 +3228,7 @@ public class Ems04ExePro extends Ems__Base {
         for (int equipo = 0 ; equipo < CANT_EQUIPOS; equipo++) {
             try{
                 if ((iMulti || equipo == mNumEquipoActual) &&
-                        mEFDevices[equipo].infoESTADO_CON == 6){
+                        mEFDevices[equipo].infoESTADO_CON == DEFProto.STCON_CONECTADO){
                     // Increases stop at MAX_VALOR. Decreases have no such check here, and
                     // updateMaster clamps them at 0.
                     if (mMasterValor[equipo] < MAX_VALOR){

@@ -338,9 +338,9 @@ public class Ems07ExeTest extends Ems__Base {
 
         switch(COMANDO) {
 
-            // Reply 139 is the info read, the last step; field offsets into BUFF_F_READ_INFO are
-            // fixed by the protocol. Success or failure, the test finishes.
-            case 139:
+            // The READ_INFO reply is the info read, the last step; field offsets into
+            // BUFF_F_READ_INFO are fixed by the protocol. Success or failure, the test finishes.
+            case DEFProto.PROTO_F_READ_INFO:
                 try {
 	                mEFDevice.risESTADO_TOT = true;
 	
@@ -368,10 +368,10 @@ public class Ems07ExeTest extends Ems__Base {
                 finalizarTest();
                 break;
 
-            // Reply 95 is the status read. Its values index the name tables, so an out-of-range
-            // byte throws, and the catch turns it into a toast. The test then always moves on to
-            // the info read.
-            case 95:
+            // The ESTADO_S reply is the status read. Its values index the name tables, so an
+            // out-of-range byte throws, and the catch turns it into a toast. The test then always
+            // moves on to the info read.
+            case DEFProto.PROTO_F_ESTADO_S:
                 try {
 	                mEFDevice.infoESTADO = mEFDevice.BUFF_F_ESTADO_S[0];
 	                mEFDevice.infoESTADO_BAT = mEFDevice.BUFF_F_ESTADO_S[1];
@@ -384,7 +384,7 @@ public class Ems07ExeTest extends Ems__Base {
                     base__showToast(e.getMessage(), true);
                 }
 
-                enviaComandoTest(139);
+                enviaComandoTest(DEFProto.PROTO_F_READ_INFO);
                 break;
 
             default:
@@ -423,7 +423,7 @@ public class Ems07ExeTest extends Ems__Base {
 
                 switch (msg.what) {
 
-                    case 5:
+                    case DEFProto.STCON_CONECTANDO:
 
                         Utils.LogD("HANDLER - Recibe mensaje conectando");
 
@@ -436,7 +436,7 @@ public class Ems07ExeTest extends Ems__Base {
 
                         break;
 
-                    case 6:
+                    case DEFProto.STCON_CONECTADO:
 
                         Utils.LogD("HANDLER - Recibe mensaje conectado");
 
@@ -452,33 +452,34 @@ public class Ems07ExeTest extends Ems__Base {
 
 
                     // A decoded reply arrives with its command code in arg1.
-                    case 10:
+                    case DEFProto.STCON_MSG_WRITE:
                         activity.procesaRespuesta(msg.arg1);
                         break;
 
-                    // Error codes 1 to 4 re-arm the connection so the device retries on its own.
-                    case 1:
+                    // The error and timeout states re-arm the connection so the device retries on
+                    // its own.
+                    case DEFProto.STCON_DESCONECTADO_ERROR_A:
                         escribeInforme(activity, str_error_a);
                         activity.conectaDispositivo();
                         break;
-                    case 2:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_B:
                         escribeInforme(activity, str_error_b);
                         activity.conectaDispositivo();
                         break;
-                    case 3:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_C:
                         escribeInforme(activity, str_error_c);
                         activity.conectaDispositivo();
                         break;
 
 
-                    case 4:
+                    case DEFProto.STCON_DESCONECTADO_TIMEOUT:
 
                         escribeInforme(activity, str_error_timeout);
                         activity.conectaDispositivo();
                         break;
 
 
-                    case 0:
+                    case DEFProto.STCON_DESCONECTADO:
                         escribeInforme(activity, str_desconectado);
                         break;
 
@@ -509,8 +510,9 @@ public class Ems07ExeTest extends Ems__Base {
 
     ////////////////////////////////////////////////////////////////////////////////////////////
     public void iniciarTest() {
-        // The request is only flagged here; the reply arrives through the handler as message 10.
-        enviaComandoTest(95);
+        // The request is only flagged here; the reply arrives through the handler as
+        // STCON_MSG_WRITE.
+        enviaComandoTest(DEFProto.PROTO_F_ESTADO_S);
 
         mBtnIniciarTest.setEnabled(false);
 
@@ -532,13 +534,13 @@ public class Ems07ExeTest extends Ems__Base {
 
         switch (COMANDO) {
 
-            case 95:
+            case DEFProto.PROTO_F_ESTADO_S:
                 Utils.LogD("enviaComando: ESTADO_S");
                 mEFDevice.risREAD_INFO = false;
                 mEFDevice.risESTADO_S = true;
                 break;
 
-            case 139:
+            case DEFProto.PROTO_F_READ_INFO:
                 Utils.LogD("enviaComando: ESTADO_READ_INFO");
                 mEFDevice.risESTADO_S = false;
                 mEFDevice.risREAD_INFO = true;

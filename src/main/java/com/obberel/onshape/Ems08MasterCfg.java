@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obberel.onshape.btcontrol.DEFProto;
 import com.obberel.onshape.btcontrol.EFDevice;
 import com.obberel.onshape.database.EquipoDB;
 import com.obberel.onshape.lib.Equipo;
@@ -95,43 +96,43 @@ public class Ems08MasterCfg extends Ems__Base {
             if (activity != null) {
                 Utils.LogD("HANDLER - Recibe mensaje " + msg.what);
                 switch(msg.what) {
-                    case 10: // Respuesta del equipo al comando msg.arg1
+                    case DEFProto.STCON_MSG_WRITE: // Respuesta del equipo al comando msg.arg1
                         activity.procesaRespuesta(msg.arg1);
                         break;
-                    case 1:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_A:
                         escribeInforme(activity, str_error_a);
                         activity.activaBotones(false);
                         activity.conectaDispositivo();
                         break;
-                    case 2:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_B:
                         escribeInforme(activity, str_error_b);
                         activity.activaBotones(false);
                         activity.conectaDispositivo();
                         break;
-                    case 3:
+                    case DEFProto.STCON_DESCONECTADO_ERROR_C:
                         escribeInforme(activity, str_error_c);
                         activity.activaBotones(false);
                         activity.conectaDispositivo();
                         break;
-                    case 4: // Timeout
+                    case DEFProto.STCON_DESCONECTADO_TIMEOUT:
                         Utils.LogD(str_error_timeout);
                         escribeInforme(activity, str_error_timeout);
                         activity.activaBotones(false);
                         activity.conectaDispositivo();
                         break;
-                    case 5: // Conectando
+                    case DEFProto.STCON_CONECTANDO:
                         String mensaje = str_conectando;
                         if (msg.arg1 > 1) mensaje += " (" + String.valueOf(msg.arg1) + ")";
                         escribeInforme(activity, mensaje);
                         activity.activaBotones(false);
                         break;
-                    case 6: // Conectado
+                    case DEFProto.STCON_CONECTADO:
                         escribeInforme(activity, str_conectado);
                         activity.activaBotones(true);
                         // Lee la informacion del equipo al conectar
-                        activity.enviaComando(139);
+                        activity.enviaComando(DEFProto.PROTO_F_READ_INFO);
                         break;
-                    case 0: // Desconectado
+                    case DEFProto.STCON_DESCONECTADO:
                         escribeInforme(activity, str_desconectado);
                         activity.activaBotones(false);
                         break;
@@ -262,13 +263,13 @@ public class Ems08MasterCfg extends Ems__Base {
 
     public void p08_onBtnClick_read_bat(View view) {
         hideSoftKeyboard();
-        enviaComando(140);
+        enviaComando(DEFProto.PROTO_F_READ_BAT);
     }
 
     public void p08_onBtnClick_write_bat(View view) {
         hideSoftKeyboard();
         try {
-            enviaComando(142);
+            enviaComando(DEFProto.PROTO_F_WRITE_BAT);
         } catch (NumberFormatException e) {
             base__dlgInfo("Error", e.getMessage());
         }
@@ -276,13 +277,13 @@ public class Ems08MasterCfg extends Ems__Base {
 
     public void p08_onBtnClick_read_info(View view) {
         hideSoftKeyboard();
-        enviaComando(139);
+        enviaComando(DEFProto.PROTO_F_READ_INFO);
     }
 
     public void p08_onBtnClick_write_info(View view) {
         hideSoftKeyboard();
         try {
-            enviaComando(141);
+            enviaComando(DEFProto.PROTO_F_WRITE_INFO);
         } catch (NumberFormatException e) {
             base__dlgInfo("Error", e.getMessage());
         }
@@ -348,7 +349,7 @@ public class Ems08MasterCfg extends Ems__Base {
         // Una respuesta que llega tras paradaTotal ya no tiene equipo
         if (mEFDevice == null) return;
         switch (COMANDO) {
-            case 140: // READ_BAT
+            case DEFProto.PROTO_F_READ_BAT:
                 // Voltaje de bateria V1
                 int nudVBatV1 = Utils.ToInt16(mEFDevice.BUFF_F_READ_BAT[3], mEFDevice.BUFF_F_READ_BAT[4]);
                 // Voltaje de bateria V2
@@ -360,13 +361,13 @@ public class Ems08MasterCfg extends Ems__Base {
                 mEditVBatV2.setText(String.valueOf(nudVBatV2));
                 mEditVBatV3.setText(String.valueOf(nudVBatV3));
                 break;
-            case 142: // WRITE_BAT
+            case DEFProto.PROTO_F_WRITE_BAT:
                 String strResultadoWriteBat;
                 boolean resultado_write_bat = (mEFDevice.BUFF_F_WRITE_BAT[0] == 0);
                 strResultadoWriteBat = strEquipoActual + ((resultado_write_bat) ? "WRITE BAT OK" : "WRITE BAT ERROR");
                 mTextEstado.setText(strResultadoWriteBat);
                 break;
-            case 139: // READ_INFO
+            case DEFProto.PROTO_F_READ_INFO:
                 // try catch para evitar cierre abrupto y recoger datos del problema
                 try {
                     mEFDevice.risESTADO_TOT = true;
@@ -394,7 +395,7 @@ public class Ems08MasterCfg extends Ems__Base {
                     base__showToast(e.getMessage(), true);
                 }
                 break;
-            case 141: // WRITE_INFO
+            case DEFProto.PROTO_F_WRITE_INFO:
                 String strResultadoWriteInfo;
                 boolean resultado_write_info = (mEFDevice.BUFF_F_WRITE_INFO[0] == 0);
                 strResultadoWriteInfo = strEquipoActual + ((resultado_write_info) ? "WRITE INFO OK" : "WRITE INFO ERROR");
@@ -423,15 +424,15 @@ public class Ems08MasterCfg extends Ems__Base {
         if (mEFDevice == null) return;
         // Dependiendo del comando ...
         switch (COMANDO) {
-            case 139:
+            case DEFProto.PROTO_F_READ_INFO:
                 Utils.LogD("enviaComando: ESTADO_READ_INFO");
                 mEFDevice.risREAD_INFO = true;
                 break;
-            case 140:
+            case DEFProto.PROTO_F_READ_BAT:
                 Utils.LogD("enviaComando: ESTADO_READ_BAT");
                 mEFDevice.risREAD_BAT = true;
                 break;
-            case 141: // WRITE_INFO
+            case DEFProto.PROTO_F_WRITE_INFO:
                 nudMac = mEditMac.getText().toString();
                 txtTipoBateria = mEditTipoBateria.getText().toString();
                 nudTipoBateria = (txtTipoBateria.isEmpty() ? 0 : Byte.parseByte(txtTipoBateria));
@@ -456,7 +457,7 @@ public class Ems08MasterCfg extends Ems__Base {
                 mEFDevice.BUFFto_F_WRITE_INFO[20] = (byte) nudPaginaMemoria;
                 mEFDevice.risWRITE_INFO = true;
                 break;
-            case 142: // WRITE_BAT
+            case DEFProto.PROTO_F_WRITE_BAT:
                 txtV1= mEditVBatV1.getText().toString();
                 nudV1 = (txtV1.isEmpty() ? 0 : Integer.parseInt(txtV1));
                 txtV2= mEditVBatV2.getText().toString();

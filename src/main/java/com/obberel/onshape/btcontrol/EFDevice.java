@@ -66,8 +66,8 @@ public class EFDevice {
      * Holds one frame's payload after unescaping. The reply size checks in procesaREAD_FUN are all
      * at most 46.
      */
-    private volatile byte READ_BUFFER[]=new byte[256];	//Buffer de lectura
-    private volatile byte WRITE_BUFFER[]=new byte[256];	//Buffer de escritura
+    private volatile byte READ_BUFFER[]=new byte[DEFProto.SIZE_BUFFER];	//Buffer de lectura
+    private volatile byte WRITE_BUFFER[]=new byte[DEFProto.SIZE_BUFFER];	//Buffer de escritura
     /**
      * Twice the payload buffer plus room, so every byte may be escaped.
      */
@@ -385,9 +385,9 @@ public class EFDevice {
     }
 
     //Pone en la cola de mensajes con el dato recibido
-    private void enviaResupuesta(int COMANDO,int INDEX)
+    private void enviaRespuesta(int COMANDO,int INDEX)
     {
-        HANDLER.obtainMessage(10, COMANDO, INDEX).sendToTarget();
+        HANDLER.obtainMessage(DEFProto.STCON_MSG_WRITE, COMANDO, INDEX).sendToTarget();
     }
 
     private boolean isOFF(){
@@ -496,22 +496,22 @@ public class EFDevice {
     private void lanzaPET(){
         if (risREAD_INFO==true){
             risREAD_INFO=false;
-            fWrite(0x8B,0);
+            fWrite(DEFProto.PROTO_F_READ_INFO,0);
             isPET=true;
         }
         else if (risESTADO_S==true){
             risESTADO_S=false;
-            fWrite(0x5F,0);
+            fWrite(DEFProto.PROTO_F_ESTADO_S,0);
             isPET=true;
         }
         else if (risREAD_BAT==true){
             risREAD_BAT=false;
-            fWrite(0x8C,0);
+            fWrite(DEFProto.PROTO_F_READ_BAT,0);
             isPET=true;
         }
         else if (risESTADO_TOT==true){
             risESTADO_TOT=false;
-            fWrite(0x5B,0);
+            fWrite(DEFProto.PROTO_F_ESTADO_TOT,0);
             isPET=true;
         }
         else if (risSETCH==true){
@@ -519,136 +519,136 @@ public class EFDevice {
             // this point do not affect the frame already sent.
             System.arraycopy(BUFFto_F_SETCH, 0, WRITE_BUFFER, 0, 10);
             risSETCH=false;
-            fWrite(0x65,10);
+            fWrite(DEFProto.PROTO_F_SETCH,10);
             isPET=true;
         }
         else if (risLIC==true){
             risLIC=false;
-            fWrite(0x53,0);
+            fWrite(DEFProto.PROTO_F_LIC,0);
             isPET=true;
         }
         else if (risWRITE_INFO==true){
             System.arraycopy(BUFFto_F_WRITE_INFO, 0, WRITE_BUFFER, 0, 21);
             risWRITE_INFO=false;
-            fWrite(0x8D,21);
+            fWrite(DEFProto.PROTO_F_WRITE_INFO,21);
             isPET=true;
         }
         else if (risWRITE_BAT==true){
             System.arraycopy(BUFFto_F_WRITE_BAT, 0, WRITE_BUFFER, 0, 10);
             risWRITE_BAT=false;
-            fWrite(0x8E,10);
+            fWrite(DEFProto.PROTO_F_WRITE_BAT,10);
             isPET=true;
         }
         else if (risWRITE_CP==true){
             System.arraycopy(BUFFto_F_WRITE_CP, 0, WRITE_BUFFER, 0, 8);
             risWRITE_CP=false;
-            fWrite(0x59,8);
+            fWrite(DEFProto.PROTO_F_WRITE_CP,8);
             isPET=true;
         }
         else if (risWRITE_CT==true){
             System.arraycopy(BUFFto_F_WRITE_CT, 0, WRITE_BUFFER, 0, 8);
             risWRITE_CT=false;
-            fWrite(0x57,8);
+            fWrite(DEFProto.PROTO_F_WRITE_CT,8);
             isPET=true;
         }
         else if (risRUN_TOT==true){
             System.arraycopy(BUFFto_F_RUN_TOT, 0, WRITE_BUFFER, 0, 12);
             risRUN_TOT=false;
-            fWrite(0x61,12);
+            fWrite(DEFProto.PROTO_F_RUN_TOT,12);
             isPET=true;
         }
         else if (risSTOP==true){
             Utils.LogD( "risSTOP "+INDEX);
             risSTOP=false;
-            fWrite(0x63,0);
+            fWrite(DEFProto.PROTO_F_STOP,0);
             isPET=true;
         }
         else if (risPAUSE==true){
             risPAUSE=false;
-            fWrite(0x64,0);
+            fWrite(DEFProto.PROTO_F_PAUSE,0);
             isPET=true;
         }
         else if (risREAD_ADC==true){
             risREAD_ADC=false;
-            fWrite(0x66,0);
+            fWrite(DEFProto.PROTO_F_READ_ADC,0);
             isPET=true;
         }
         else if (risBACKDOOR==true){
             risBACKDOOR=false;
-            fWrite(0x68,0);
+            fWrite(DEFProto.PROTO_F_BACKDOOR,0);
             isPET=true;
         }
         //Canales individuales
         else if (risX_CH1==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH1[0];
             risX_CH1=false;
-            fWrite(0x6C,1);
+            fWrite(DEFProto.PROTO_F_X_CH1,1);
             isPET=true;
         }
         else if (risX_CH2==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH2[0];
             risX_CH2=false;
-            fWrite(0x6D,1);
+            fWrite(DEFProto.PROTO_F_X_CH2,1);
             isPET=true;
         }
         else if (risX_CH3==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH3[0];
             risX_CH3=false;
-            fWrite(0x6E,1);
+            fWrite(DEFProto.PROTO_F_X_CH3,1);
             isPET=true;
         }
         else if (risX_CH4==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH4[0];
             risX_CH4=false;
-            fWrite(0x6F,1);
+            fWrite(DEFProto.PROTO_F_X_CH4,1);
             isPET=true;
         }
         else if (risX_CH5==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH5[0];
             risX_CH5=false;
-            fWrite(0x70,1);
+            fWrite(DEFProto.PROTO_F_X_CH5,1);
             isPET=true;
         }
         else if (risX_CH6==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH6[0];
             risX_CH6=false;
-            fWrite(0x71,1);
+            fWrite(DEFProto.PROTO_F_X_CH6,1);
             isPET=true;
         }
         else if (risX_CH7==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH7[0];
             risX_CH7=false;
-            fWrite(0x72,1);
+            fWrite(DEFProto.PROTO_F_X_CH7,1);
             isPET=true;
         }
         else if (risX_CH8==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH8[0];
             risX_CH8=false;
-            fWrite(0x73,1);
+            fWrite(DEFProto.PROTO_F_X_CH8,1);
             isPET=true;
         }
         else if (risX_CH9==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH9[0];
             risX_CH9=false;
-            fWrite(0x74,1);
+            fWrite(DEFProto.PROTO_F_X_CH9,1);
             isPET=true;
         }
         else if (risX_CH10==true){
             WRITE_BUFFER[0]=BUFFto_F_X_CH10[0];
             risX_CH10=false;
-            fWrite(0x75,1);
+            fWrite(DEFProto.PROTO_F_X_CH10,1);
             isPET=true;
         }
         else if (risX_TODOS==true){
             System.arraycopy(BUFFto_F_X_TODOS, 0, WRITE_BUFFER, 0, 3);
             risX_TODOS=false;
-            fWrite(0x80,3);
+            fWrite(DEFProto.PROTO_F_X_TODOS,3);
             isPET=true;
         }
         else if (risCXRUN_TOT==true){
             System.arraycopy(BUFFto_F_CXRUN_TOT, 0, WRITE_BUFFER, 0, 27);
             risCXRUN_TOT=false;
-            fWrite(0x87,27);
+            fWrite(DEFProto.PROTO_F_CXRUN_TOT,27);
             isPET=true;
         }
     }
@@ -660,7 +660,7 @@ public class EFDevice {
      */
     private void fWrite(int FUN,int LEN)
     {
-        WRITE_SEND_BUFFER[0]=0x21;	//Ini
+        WRITE_SEND_BUFFER[0]=DEFProto.PROTO_ESCAPE;	//Ini
         int I,Y;
 
         WRITE_SEND_BUFFER[1]=(byte)FUN;
@@ -670,7 +670,7 @@ public class EFDevice {
             // Worked example: payload {0x05, 0x21} with FUN 0x65 is sent as 21 65 05 21 4C, and Y
             // ends at 5. In the worst case every byte is escaped, giving 2 + 2*LEN bytes. For the
             // largest payload here (27) that is 56, well inside the 512-byte send buffer.
-            if (WRITE_BUFFER[I]==0x21){WRITE_SEND_BUFFER[Y]=0x21;Y++;WRITE_SEND_BUFFER[Y]=0x4C;Y++;}	//Caso de ! por !L
+            if (WRITE_BUFFER[I]==DEFProto.PROTO_ESCAPE){WRITE_SEND_BUFFER[Y]=DEFProto.PROTO_ESCAPE;Y++;WRITE_SEND_BUFFER[Y]=DEFProto.PROTO_VALOR_ESCAPE;Y++;}	//Caso de ! por !L
             else{WRITE_SEND_BUFFER[Y]=WRITE_BUFFER[I];Y++;}
         }
 
@@ -688,14 +688,14 @@ public class EFDevice {
         int newValor;
         // A 0x21 at the very end of one read chunk leaves isESCAPE set. The next chunk then
         // finishes the pair, so frames can be split across reads.
-        if (Valor==0x21){isESCAPE=true;}
+        if (Valor==DEFProto.PROTO_ESCAPE){isESCAPE=true;}
         else
         {
             if (isESCAPE==false)
             {
                 // Bytes past the 256th of a frame are silently dropped, so READ_BUFFER never
                 // overflows.
-                if (READ_LEN<256)
+                if (READ_LEN<DEFProto.SIZE_BUFFER)
                 {
                     newValor=Valor;
                     newValor=newValor&0xFF;
@@ -706,11 +706,11 @@ public class EFDevice {
             else
             {
                 isESCAPE=false;
-                if (Valor==0x4C)
+                if (Valor==DEFProto.PROTO_VALOR_ESCAPE)
                 {
-                    if (READ_LEN<256)
+                    if (READ_LEN<DEFProto.SIZE_BUFFER)
                     {
-                        READ_BUFFER[READ_LEN]=(byte)0x21;
+                        READ_BUFFER[READ_LEN]=DEFProto.PROTO_ESCAPE;
                         READ_LEN++;
                     }
 
@@ -730,7 +730,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<32;I++){BUFF_F_READ_INFO[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x8B,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_READ_INFO,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -741,7 +741,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<4;I++){BUFF_F_ESTADO_S[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x5F,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_ESTADO_S,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -752,7 +752,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<9;I++){BUFF_F_READ_BAT[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x8C,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_READ_BAT,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -763,7 +763,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<28;I++){BUFF_F_ESTADO_TOT[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x5B,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_ESTADO_TOT,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -773,7 +773,7 @@ public class EFDevice {
     private void procesa_F_R_WRITE_INFO(){
         try{
             BUFF_F_WRITE_INFO[0]=READ_BUFFER[0];
-            enviaResupuesta(0x8D,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_WRITE_INFO,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -786,7 +786,7 @@ public class EFDevice {
             BUFF_F_LIC[1]=READ_BUFFER[1];
             BUFF_F_LIC[2]=READ_BUFFER[2];
             BUFF_F_LIC[3]=READ_BUFFER[3];
-            enviaResupuesta(0x53,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_LIC,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -796,7 +796,7 @@ public class EFDevice {
     private void procesa_F_R_WRITE_BAT(){
         try{
             BUFF_F_WRITE_BAT[0]=READ_BUFFER[0];
-            enviaResupuesta(0x8E,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_WRITE_BAT,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -806,7 +806,7 @@ public class EFDevice {
     private void procesa_F_R_WRITE_CT(){
         try{
             BUFF_F_WRITE_CT[0]=READ_BUFFER[0];
-            enviaResupuesta(0x57,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_WRITE_CT,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -816,7 +816,7 @@ public class EFDevice {
     private void procesa_F_R_WRITE_CP(){
         try{
             BUFF_F_WRITE_CP[0]=READ_BUFFER[0];
-            enviaResupuesta(0x59,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_WRITE_CP,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -827,7 +827,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<46;I++){BUFF_F_READ_ADC[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x66,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_READ_ADC,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -838,7 +838,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<8;I++){BUFF_F_BACKDOOR[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x68,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_BACKDOOR,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -849,7 +849,7 @@ public class EFDevice {
         try{
             int I;
             for (I=0;I<12;I++){BUFF_F_X_TODOS[I]=READ_BUFFER[I];}
-            enviaResupuesta(0x80,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_TODOS,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -859,7 +859,7 @@ public class EFDevice {
     private void procesa_F_R_RUN_TOT(){
         try{
             BUFF_F_RUN_TOT[0]=READ_BUFFER[0];
-            enviaResupuesta(0x61,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_RUN_TOT,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -869,7 +869,7 @@ public class EFDevice {
     private void procesa_F_R_STOP(){
         try{
             BUFF_F_STOP[0]=READ_BUFFER[0];
-            enviaResupuesta(0x63,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_STOP,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -879,7 +879,7 @@ public class EFDevice {
     private void procesa_F_R_PAUSE(){
         try{
             BUFF_F_PAUSE[0]=READ_BUFFER[0];
-            enviaResupuesta(0x64,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_PAUSE,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -890,7 +890,7 @@ public class EFDevice {
         try{
             BUFF_F_SETCH[0]=READ_BUFFER[0];
             BUFF_F_SETCH[1]=READ_BUFFER[1];
-            enviaResupuesta(0x65,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_SETCH,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -901,7 +901,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH1[0]=READ_BUFFER[0];
             BUFF_F_X_CH1[1]=READ_BUFFER[1];
-            enviaResupuesta(0x6C,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH1,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -912,7 +912,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH2[0]=READ_BUFFER[0];
             BUFF_F_X_CH2[1]=READ_BUFFER[1];
-            enviaResupuesta(0x6D,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH2,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -923,7 +923,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH3[0]=READ_BUFFER[0];
             BUFF_F_X_CH3[1]=READ_BUFFER[1];
-            enviaResupuesta(0x6E,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH3,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -934,7 +934,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH4[0]=READ_BUFFER[0];
             BUFF_F_X_CH4[1]=READ_BUFFER[1];
-            enviaResupuesta(0x6F,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH4,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -945,7 +945,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH5[0]=READ_BUFFER[0];
             BUFF_F_X_CH5[1]=READ_BUFFER[1];
-            enviaResupuesta(0x70,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH5,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -956,7 +956,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH6[0]=READ_BUFFER[0];
             BUFF_F_X_CH6[1]=READ_BUFFER[1];
-            enviaResupuesta(0x71,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH6,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -967,7 +967,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH7[0]=READ_BUFFER[0];
             BUFF_F_X_CH7[1]=READ_BUFFER[1];
-            enviaResupuesta(0x72,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH7,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -978,7 +978,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH8[0]=READ_BUFFER[0];
             BUFF_F_X_CH8[1]=READ_BUFFER[1];
-            enviaResupuesta(0x73,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH8,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -989,7 +989,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH9[0]=READ_BUFFER[0];
             BUFF_F_X_CH9[1]=READ_BUFFER[1];
-            enviaResupuesta(0x74,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH9,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -1000,7 +1000,7 @@ public class EFDevice {
         try{
             BUFF_F_X_CH10[0]=READ_BUFFER[0];
             BUFF_F_X_CH10[1]=READ_BUFFER[1];
-            enviaResupuesta(0x75,INDEX);
+            enviaRespuesta(DEFProto.PROTO_F_X_CH10,INDEX);
         }catch (Exception EE)
         {
             catchVoidFunc(EE);
@@ -1013,7 +1013,7 @@ public class EFDevice {
      */
     private void procesa_F_R_CXRUN_TOT(){
         BUFF_F_CXRUN_TOT[0]=READ_BUFFER[0];
-        enviaResupuesta(0x87,INDEX);
+        enviaRespuesta(DEFProto.PROTO_F_CXRUN_TOT,INDEX);
     }
 
     //Procesa la respuesta segun el codigo de funcion recibido del equipo
@@ -1025,88 +1025,88 @@ public class EFDevice {
         // it.
         switch(READ_FUN)
         {
-            case 0x4E:
+            case DEFProto.PROTO_F_R_READ_INFO:
                 // Completing a reply resets the timeout counter and the frame state, and clears
                 // isPET so the next queued request can be sent. A reply code not listed here never
                 // clears isPET; only the 40-tick timeout does.
                 if (READ_LEN>=32){procesa_F_R_READ_INFO();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x60:
+            case DEFProto.PROTO_F_R_ESTADO_S:
                 if(READ_LEN>=4){procesa_F_R_ESTADO_S();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x50:
+            case DEFProto.PROTO_F_R_READ_BAT:
                 if(READ_LEN>=9){procesa_F_R_READ_BAT();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x5C:
+            case DEFProto.PROTO_F_R_ESTADO_TOT:
                 if(READ_LEN>=28){procesa_F_R_ESTADO_TOT();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x86:
+            case DEFProto.PROTO_F_R_SETCH:
                 if(READ_LEN>=2){procesa_F_R_SETCH();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x54:
+            case DEFProto.PROTO_F_R_LIC:
                 if(READ_LEN>=4){procesa_F_R_LIC();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x52:
+            case DEFProto.PROTO_F_R_WRITE_INFO:
                 if(READ_LEN>=1){procesa_F_R_WRITE_INFO();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x56:
+            case DEFProto.PROTO_F_R_WRITE_BAT:
                 if(READ_LEN>=1){procesa_F_R_WRITE_BAT();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x5A:
+            case DEFProto.PROTO_F_R_WRITE_CP:
                 if(READ_LEN>=1){procesa_F_R_WRITE_CP();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x58:
+            case DEFProto.PROTO_F_R_WRITE_CT:
                 if(READ_LEN>=1){procesa_F_R_WRITE_CT();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x82:
+            case DEFProto.PROTO_F_R_RUN_TOT:
                 if(READ_LEN>=1){procesa_F_R_RUN_TOT();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x84:
+            case DEFProto.PROTO_F_R_STOP:
                 if(READ_LEN>=1){procesa_F_R_STOP();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x85:
+            case DEFProto.PROTO_F_R_PAUSE:
                 if(READ_LEN>=1){procesa_F_R_PAUSE();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x67:
+            case DEFProto.PROTO_F_R_READ_ADC:
                 if(READ_LEN>=46){procesa_F_R_READ_ADC();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x69:
+            case DEFProto.PROTO_F_R_BACKDOOR:
                 if(READ_LEN>=8){procesa_F_R_BACKDOOR();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x81:
+            case DEFProto.PROTO_F_R_X_TODOS:
                 if(READ_LEN>=12){procesa_F_R_X_TODOS();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x76:
+            case DEFProto.PROTO_F_R_X_CH1:
                 if(READ_LEN>=2){procesa_F_R_X_CH1();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x77:
+            case DEFProto.PROTO_F_R_X_CH2:
                 if(READ_LEN>=2){procesa_F_R_X_CH2();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x78:
+            case DEFProto.PROTO_F_R_X_CH3:
                 if(READ_LEN>=2){procesa_F_R_X_CH3();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x79:
+            case DEFProto.PROTO_F_R_X_CH4:
                 if(READ_LEN>=2){procesa_F_R_X_CH4();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x7A:
+            case DEFProto.PROTO_F_R_X_CH5:
                 if(READ_LEN>=2){procesa_F_R_X_CH5();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x7B:
+            case DEFProto.PROTO_F_R_X_CH6:
                 if(READ_LEN>=2){procesa_F_R_X_CH6();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x7C:
+            case DEFProto.PROTO_F_R_X_CH7:
                 if(READ_LEN>=2){procesa_F_R_X_CH7();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x7D:
+            case DEFProto.PROTO_F_R_X_CH8:
                 if(READ_LEN>=2){procesa_F_R_X_CH8();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x7E:
+            case DEFProto.PROTO_F_R_X_CH9:
                 if(READ_LEN>=2){procesa_F_R_X_CH9();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x7F:
+            case DEFProto.PROTO_F_R_X_CH10:
                 if(READ_LEN>=2){procesa_F_R_X_CH10();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
-            case 0x88:
+            case DEFProto.PROTO_F_R_CXRUN_TOT:
                 if(READ_LEN>=1){procesa_F_R_CXRUN_TOT();CONTADOR_TIEMPO=0;READ_LEN=0;READ_FUN=0;isPET=false;}
                 break;
         }
@@ -1132,7 +1132,7 @@ public class EFDevice {
         ProcesoPrincipal(int retardo)
         {
             // Reports disconnected as soon as the thread is created, before it starts.
-            printEstado(0,0);		//DESCONECTADO
+            printEstado(DEFProto.STCON_DESCONECTADO,0);		//DESCONECTADO
             isCON=false;
             RetardoInicio=retardo;
         }
@@ -1262,7 +1262,7 @@ public class EFDevice {
         @Override
         public void run()
         {
-            byte[] BR_AUX=new byte[256];	//Buffer de lectura auxiliar
+            byte[] BR_AUX=new byte[DEFProto.SIZE_BUFFER];	//Buffer de lectura auxiliar
             int I,LEN;
 
             // The initial delay lets several devices started together stagger their first
@@ -1291,25 +1291,25 @@ public class EFDevice {
                     // With no MAC the link is reported as disconnected and isCON is cleared, so
                     // the thread goes back to waiting instead of trying to connect.
                     if (isOFF()==true){
-                        printEstado(0,1);	//DISPOSITIVO DESCONECTADO
+                        printEstado(DEFProto.STCON_DESCONECTADO,1);	//DISPOSITIVO DESCONECTADO
                         isCON=false;
                         isERROR=false;
                         flagSTOP=false;
                         continue;
                     }
 
-                    printEstado(5,CONTADOR_CONEXIONES);		//ConectandoSocket
+                    printEstado(DEFProto.STCON_CONECTANDO,CONTADOR_CONEXIONES);		//ConectandoSocket
 
                     // Two attempts are made in a row. Only when both fail is state 1 sent and
                     // isERROR set. The outer loop then waits for isCON to be set true again before
                     // retrying.
                     if (conectaSocket()==false){
                         Utils.LogD("Error al conectar con el equipo, reintentando");
-                        printEstado(7, CONTADOR_CONEXIONES);	//ERROR DE CONEXION
+                        printEstado(DEFProto.STCON_REINTENTA_CONEXION, CONTADOR_CONEXIONES);	//ERROR DE CONEXION
                         if (conectaSocket()==false){
-                            printEstado(7, CONTADOR_CONEXIONES);	//ERROR DE CONEXION
+                            printEstado(DEFProto.STCON_REINTENTA_CONEXION, CONTADOR_CONEXIONES);	//ERROR DE CONEXION
                             Utils.LogD("Error al conectar con el equipo, reintentando...2");
-                            printEstado(1,1);		//ERROR AL CONECTAR
+                            printEstado(DEFProto.STCON_DESCONECTADO_ERROR_A,1);		//ERROR AL CONECTAR
                             isCON=false;		//Desconectado
                             isERROR=true;		//ERROR
                             flagSTOP=false;		//Para etc...
@@ -1320,7 +1320,7 @@ public class EFDevice {
                     // Clears leftover replies and pending request flags from a previous connection
                     // before the new one is reported as connected.
                     LIMPIA_RECEP();		//Limpia los pull de recepcion
-                    printEstado(6,0);	//CONECTADO
+                    printEstado(DEFProto.STCON_CONECTADO,0);	//CONECTADO
 
                     // The counter is zeroed on connect and on every completed reply. The 4 s and 9
                     // s limits therefore count from the last good frame.
@@ -1345,7 +1345,7 @@ public class EFDevice {
                         // reconnects when isCON becomes true again.
                         if (flagSTOP)
                         {
-                            printEstado(0,1);	//DISPOSITIVO DESCONECTADO
+                            printEstado(DEFProto.STCON_DESCONECTADO,1);	//DISPOSITIVO DESCONECTADO
                             cierraSocket();
                             flagSTOP=false;
                             isCON=false;
@@ -1359,7 +1359,7 @@ public class EFDevice {
                         // check turns that into state 2 and leaves the inner loop.
                         if (mmSocket==null)	//EL SOCKET YA NO EXISTE (CERRADO O SIN CONEXION)
                         {
-                            printEstado(2,1);	//SIN SOCKET
+                            printEstado(DEFProto.STCON_DESCONECTADO_ERROR_B,1);	//SIN SOCKET
                             flagSTOP=false;
                             isCON=false;
                             isERROR=true;
@@ -1397,11 +1397,11 @@ public class EFDevice {
                         // Each loop lasts at least RETARDO_LECTURAS (100 ms). So 40 ticks (about 4
                         // s) without a finished reply forces a new ESTADO_TOT request, and 90
                         // ticks (about 9 s) drops the link as not responding.
-                        if (CONTADOR_TIEMPO==40){isPET=false;risESTADO_TOT=true;}
-                        else if (CONTADOR_TIEMPO<90){}
+                        if (CONTADOR_TIEMPO==DEFProto.TIMEOUT_MAX_MED){isPET=false;risESTADO_TOT=true;}
+                        else if (CONTADOR_TIEMPO<DEFProto.TIMEOUT_MAX){}
                         else
                         {
-                            printEstado(4,1);	//SERVER NO RESPONDE
+                            printEstado(DEFProto.STCON_DESCONECTADO_TIMEOUT,1);	//SERVER NO RESPONDE
                             flagSTOP=false;
                             isCON=false;
                             isERROR=true;
@@ -1412,7 +1412,7 @@ public class EFDevice {
                 }
                 catch(Exception e)
                 {
-                    printEstado(3,1);		//ERROR TRANSMISION
+                    printEstado(DEFProto.STCON_DESCONECTADO_ERROR_C,1);		//ERROR TRANSMISION
                     cierraSocket();
                     isERROR=true;
                     isCON=false;
