@@ -456,7 +456,7 @@ public class Ems04ExePro extends Ems__Base {
                 muestraDialogoInicial();
 
                 //Inicia los equipos
-                for (contador =0 ;contador < 4; contador++){
+                for (contador =0 ;contador < CANT_EQUIPOS; contador++){
 
                     // Slots stay null when no device is active. Every loop over mEFDevices skips
                     // null entries.
@@ -465,8 +465,8 @@ public class Ems04ExePro extends Ems__Base {
                     }
 
                     if (mEFDevices[contador].tieneMacAddress()){
-                        // Starts every device with a delay argument of 0 (contador * 0).
-                        mEFDevices[contador].ARRANCA(contador * 0);
+                        // Every device starts with a delay of contador * RETARDO_INICIAL (0).
+                        mEFDevices[contador].ARRANCA(contador * EFDevice.RETARDO_INICIAL);
 
                         //Fija los valores de los canales
                         fijaIniCanales(contador, false);
@@ -604,7 +604,7 @@ public class Ems04ExePro extends Ems__Base {
 
             //#region PROGRAMA AUTO
             //Ordena cero a todos los valores de los canales
-            for (int equipo = 0; equipo < 4 ; equipo++){
+            for (int equipo = 0; equipo < CANT_EQUIPOS ; equipo++){
                 Arrays.fill(mZonaValor[equipo],0);
             }
 
@@ -614,7 +614,7 @@ public class Ems04ExePro extends Ems__Base {
                     iMinutosAuto = mProgramaActual.getAutoTiempo();
                     iMastersAuto = mProgramaActual.getAutoMaster();
 
-                    for (int equipo = 0; equipo < 4 ; equipo++){
+                    for (int equipo = 0; equipo < CANT_EQUIPOS ; equipo++){
                         // The same auto channel values are shared by all devices. Locked zones are
                         // then forced to 0 in a copy, so the programme's own values stay.
                         iautoValores = mProgramaActual.getAutoValores().clone();
@@ -1566,7 +1566,7 @@ public class Ems04ExePro extends Ems__Base {
         //Cambio el estado a 0 parado
         CambiaEstado(0);
 
-        for (int equipo = 0; equipo < 4; equipo ++){
+        for (int equipo = 0; equipo < CANT_EQUIPOS; equipo ++){
 
             try{
                 if (mEFDevices[equipo] != null)
@@ -2115,7 +2115,7 @@ public class Ems04ExePro extends Ems__Base {
 
                     if (iPosProgramaAuto == 0){
                         //Si es el primer valor, lo asigno directamente
-                        for (int equipo = 0; equipo < 4; equipo++) {
+                        for (int equipo = 0; equipo < CANT_EQUIPOS; equipo++) {
                         // The first step sets absolute channel values with master 0. Later steps
                         // send relative changes of (new master - old master) to unlocked zones.
                         fijaValorCanales(equipo,iautoValores,(byte) 0);
@@ -2125,7 +2125,7 @@ public class Ems04ExePro extends Ems__Base {
                         //Si es otro valor aplico la diferencia
                         diff = iMasterNew - iMasterOld;
 
-                        for (int equipo = 0; equipo < 4; equipo++) {
+                        for (int equipo = 0; equipo < CANT_EQUIPOS; equipo++) {
                             SET_MASK = setMascaras(equipo);
                             incrementaMCH(equipo, SET_MASK, diff);
                         }
@@ -2208,7 +2208,7 @@ public class Ems04ExePro extends Ems__Base {
                     mTimerEnabled = false;
                     iEstado = 0;
 
-                    for (equipo = 0; equipo < 4; equipo++) {
+                    for (equipo = 0; equipo < CANT_EQUIPOS; equipo++) {
                         for (zona = 0; zona < 10; zona++) {
                             mZonaValor[equipo][zona] = 0;
                         }
@@ -2230,7 +2230,7 @@ public class Ems04ExePro extends Ems__Base {
                     //Muestra el estado de la contracción
                     muestraProgresoContraccion();
 
-                    for (equipo = 0; equipo < 4; equipo++) {
+                    for (equipo = 0; equipo < CANT_EQUIPOS; equipo++) {
                         for (zona = 0; zona < 10; zona++) {
 
                         }
@@ -2276,7 +2276,7 @@ public class Ems04ExePro extends Ems__Base {
      */
     public void runALL() {
 
-        for (int D = 0; D < 4; D++) {
+        for (int D = 0; D < CANT_EQUIPOS; D++) {
 
             try {
                 if (mEFDevices[D] == null) continue;
@@ -2382,7 +2382,7 @@ public class Ems04ExePro extends Ems__Base {
 
     public void stopALL() {
 
-        for (int D = 0; D < 4; D++) {
+        for (int D = 0; D < CANT_EQUIPOS; D++) {
 
             try {
                 if (mEFDevices[D] == null) continue;
@@ -2403,7 +2403,7 @@ public class Ems04ExePro extends Ems__Base {
 
     public void pauseALL() {
 
-        for (int D = 0; D < 4; D++) {
+        for (int D = 0; D < CANT_EQUIPOS; D++) {
 
             try {
                 if (mEFDevices[D] == null) continue;
@@ -2710,7 +2710,7 @@ public class Ems04ExePro extends Ems__Base {
             if (mTimerEnabled && !in_iContraccion) return;
 
             //Ordena el cambio para cada equipo en la lista
-            for (int equipo = 0 ; equipo < 4; equipo++) {
+            for (int equipo = 0 ; equipo < CANT_EQUIPOS; equipo++) {
                 // Acts on the selected device, or on every device in multi mode. Locked zones and
                 // zones already at 0 are skipped.
                 if ((iMulti || mNumEquipoActual == equipo)
@@ -4118,7 +4118,7 @@ public class Ems04ExePro extends Ems__Base {
 
     private void reseteaPuntosRojo(){
 
-        for (int equipo = 0; equipo < 4; equipo++){
+        for (int equipo = 0; equipo < CANT_EQUIPOS; equipo++){
             for (int canal = 0; canal < 10; canal++){
                 reseteaPuntoRojo(equipo,canal);
             }
