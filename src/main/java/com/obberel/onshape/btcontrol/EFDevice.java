@@ -273,7 +273,7 @@ public class EFDevice {
     public EFDevice(int indice, Handler handler)
     {
         INDEX=indice;
-        for(int i=0;i<10;i++){BUFFto_F_SETCH_INI[i]=(byte)0;}
+        for(int i=0;i<10;i++){BUFFto_F_SETCH_INI[i]=0;}
         HANDLER=handler;
     }
 
@@ -322,12 +322,8 @@ public class EFDevice {
         // Each channel value is multiplied by multiplicador and kept in 8 bits. For example 3 * 20
         // = 60, while 3 * 50 = 150 is stored as byte 0x96 (-106). valores must have at least 10
         // entries.
-        int canal = 0;
-        int baterias = multiplicador;
-        for (canal = 0; canal < 10; canal ++) {
-            byte newval = (byte)(baterias);
-            newval *= valores[canal];
-            BUFFto_F_SETCH_INI[canal] = newval;
+        for (int canal = 0; canal < 10; canal ++) {
+            BUFFto_F_SETCH_INI[canal] = (byte)(multiplicador * valores[canal]);
         }
     }
 
@@ -431,33 +427,33 @@ public class EFDevice {
     private void LIMPIA_RECEP()
     {
         int i;
-        for (i=0;i<32;i++){BUFF_F_READ_INFO[i]=(byte)0;}
-        for (i=0;i<9;i++){BUFF_F_READ_BAT[i]=(byte)0;}
-        for (i=0;i<4;i++){BUFF_F_ESTADO_S[i]=(byte)0;}
-        for (i=0;i<28;i++){BUFF_F_ESTADO_TOT[i]=(byte)0;}
-        for (i=0;i<4;i++){BUFF_F_LIC[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_WRITE_INFO[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_WRITE_BAT[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_WRITE_CP[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_WRITE_CT[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_RUN_TOT[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_STOP[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_PAUSE[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_SETCH[i]=(byte)0;}
-        for (i=0;i<46;i++){BUFF_F_READ_ADC[i]=(byte)0;}
-        for (i=0;i<8;i++){BUFF_F_BACKDOOR[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH1[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH2[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH3[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH4[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH5[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH6[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH7[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH8[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH9[i]=(byte)0;}
-        for (i=0;i<2;i++){BUFF_F_X_CH10[i]=(byte)0;}
-        for (i=0;i<12;i++){BUFF_F_X_TODOS[i]=(byte)0;}
-        for (i=0;i<1;i++){BUFF_F_CXRUN_TOT[i]=(byte)0;}
+        for (i=0;i<32;i++){BUFF_F_READ_INFO[i]=0;}
+        for (i=0;i<9;i++){BUFF_F_READ_BAT[i]=0;}
+        for (i=0;i<4;i++){BUFF_F_ESTADO_S[i]=0;}
+        for (i=0;i<28;i++){BUFF_F_ESTADO_TOT[i]=0;}
+        for (i=0;i<4;i++){BUFF_F_LIC[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_WRITE_INFO[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_WRITE_BAT[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_WRITE_CP[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_WRITE_CT[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_RUN_TOT[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_STOP[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_PAUSE[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_SETCH[i]=0;}
+        for (i=0;i<46;i++){BUFF_F_READ_ADC[i]=0;}
+        for (i=0;i<8;i++){BUFF_F_BACKDOOR[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH1[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH2[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH3[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH4[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH5[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH6[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH7[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH8[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH9[i]=0;}
+        for (i=0;i<2;i++){BUFF_F_X_CH10[i]=0;}
+        for (i=0;i<12;i++){BUFF_F_X_TODOS[i]=0;}
+        for (i=0;i<1;i++){BUFF_F_CXRUN_TOT[i]=0;}
         risREAD_INFO=false;
         risREAD_BAT=false;
         risESTADO_S=false;
@@ -685,7 +681,6 @@ public class EFDevice {
      */
     private void fRead(byte Valor)
     {
-        int newValor;
         // A 0x21 at the very end of one read chunk leaves isESCAPE set. The next chunk then
         // finishes the pair, so frames can be split across reads.
         if (Valor==DEFProto.PROTO_ESCAPE){isESCAPE=true;}
@@ -697,9 +692,7 @@ public class EFDevice {
                 // overflows.
                 if (READ_LEN<DEFProto.SIZE_BUFFER)
                 {
-                    newValor=Valor;
-                    newValor=newValor&0xFF;
-                    READ_BUFFER[READ_LEN]=(byte)newValor;
+                    READ_BUFFER[READ_LEN]=Valor;
                     READ_LEN++;
                 }
             }
@@ -1380,7 +1373,7 @@ public class EFDevice {
                                     // the request and timeout logic. Up to 256 bytes are taken per
                                     // loop.
                                     LEN=mmInStream.read(BR_AUX, 0, BR_AUX.length);		//LEE TODO LO QUE HAYA DISPONIBLE
-                                    for (I=0;I<LEN;I++){fRead((byte)BR_AUX[I]);}
+                                    for (I=0;I<LEN;I++){fRead(BR_AUX[I]);}
                                     // READ_FUN stays 0 until a frame start has been seen, so bytes
                                     // arriving before any header are buffered but never processed.
                                     if (READ_FUN!=0)
