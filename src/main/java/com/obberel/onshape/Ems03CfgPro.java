@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.obberel.onshape.lib.Cons;
 import com.obberel.onshape.lib.Idiomas;
 import com.obberel.onshape.lib.Programa;
 import com.obberel.onshape.lib.Programas;
@@ -109,7 +110,7 @@ public class Ems03CfgPro extends Ems__Base {
 		isAnchoProp = intvalor==1000;
 		String str;
 		if(!isAnchoProp){
-			str = String.valueOf(intvalor)+" "+"µs";
+			str = String.valueOf(intvalor)+Cons.MICRO_SECONDS;
 			tvAnchoPulso.setText(str);
 		} else {
 			str = getString(R.string.p03_ancho_pulso_proporcional);
@@ -121,7 +122,7 @@ public class Ems03CfgPro extends Ems__Base {
 		if(!isAnchoProp){
 			seekPulso.setMax(12);
 			// Inverse of the slider mapping: 200 µs becomes (200-50)/50 = 3.
-			seekPulso.setProgress((intvalor-50)/50);
+			seekPulso.setProgress((intvalor-Cons.MIN_ANCHO_PULSO)/Cons.STEP_ANCHO_PULSO);
 		}
 		seekPulso.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -136,8 +137,8 @@ public class Ems03CfgPro extends Ems__Base {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromSuser) {
-				int value = (50+progress*50);
-				String strValor = value+" "+"µs";
+				int value = (Cons.MIN_ANCHO_PULSO+progress*Cons.STEP_ANCHO_PULSO);
+				String strValor = value+Cons.MICRO_SECONDS;
 				TextView tvPulso = findViewById(R.id.p03_cfg_pro_tv_pulso);
 				tvPulso.setText(strValor);
 			}
@@ -164,11 +165,11 @@ public class Ems03CfgPro extends Ems__Base {
 			tvAnchoPulso.setText(str);
 			isAnchoProp = true;
 		} else {
-			int intvalor = 50;
-			String str = String.valueOf(intvalor)+" "+"µs";
+			int intvalor = Cons.MIN_ANCHO_PULSO;
+			String str = String.valueOf(intvalor)+Cons.MICRO_SECONDS;
 			tvAnchoPulso.setText(str);
 			seekPulso.setMax(12);
-			seekPulso.setProgress((intvalor-50)/50);
+			seekPulso.setProgress((intvalor-Cons.MIN_ANCHO_PULSO)/Cons.STEP_ANCHO_PULSO);
 			isAnchoProp = false;
 		}
 		
@@ -187,8 +188,8 @@ public class Ems03CfgPro extends Ems__Base {
 		String str = String.valueOf(intvalor)+" Hz";
 		tvFrecuencia.setText(str);
 		seekFrecuencia = findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
-		seekFrecuencia.setMax((200-2)/1);
-		seekFrecuencia.setProgress((intvalor-2)/1);
+		seekFrecuencia.setMax((Cons.MAX_FRECUENCIA_PULSO-Cons.MIN_FRECUENCIA_PULSO)/Cons.STEP_FRECUENCIA_PULSO);
+		seekFrecuencia.setProgress((intvalor-Cons.MIN_FRECUENCIA_PULSO)/Cons.STEP_FRECUENCIA_PULSO);
 		seekFrecuencia.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -202,7 +203,7 @@ public class Ems03CfgPro extends Ems__Base {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				int value = (2+1*progress);
+				int value = (Cons.MIN_FRECUENCIA_PULSO+Cons.STEP_FRECUENCIA_PULSO*progress);
 				String strValor = value+" Hz";
 				TextView tvFrecuencia = findViewById(R.id.p03_cfg_pro_tv_frecuencia);
 				tvFrecuencia.setText(strValor);
@@ -225,12 +226,12 @@ public class Ems03CfgPro extends Ems__Base {
 		String str = String.valueOf(floatvalor)+" s";
 		tvContraccion.setText(str);
 		seekContraccion = findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
-		float temp = (10f-1f)/0.5f;
+		float temp = (Cons.MAX_CONTRACCION-Cons.MIN_CONTRACCION)/Cons.STEP_CONTRACCION;
 		// Rounding absorbs float error, so that a result such as 17.999 still becomes 18 and not
 		// 17.
 		int max = Math.round(temp);
 		seekContraccion.setMax(max);
-		temp = (floatvalor-1f)/0.5f;
+		temp = (floatvalor-Cons.MIN_CONTRACCION)/Cons.STEP_CONTRACCION;
 		int progress = Math.round(temp);
 		seekContraccion.setProgress(progress);
 		seekContraccion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -246,7 +247,7 @@ public class Ems03CfgPro extends Ems__Base {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				float value = (1f+0.5f*progress);
+				float value = (Cons.MIN_CONTRACCION+Cons.STEP_CONTRACCION*progress);
 				String strValor = value+" s";
 				TextView tvContraccion = findViewById(R.id.p03_cfg_pro_tv_contraccion);
 				tvContraccion.setText(strValor);
@@ -269,10 +270,10 @@ public class Ems03CfgPro extends Ems__Base {
 		String str = String.valueOf(floatvalor)+" s";
 		tvRelajacion.setText(str);
 		seekRelajacion = findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
-		float temp = (10f-0f)/0.5f;
+		float temp = (Cons.MAX_RELAJACION-Cons.MIN_RELAJACION)/Cons.STEP_RELAJACION;
 		int max = Math.round(temp);
 		seekRelajacion.setMax(max);
-		temp = (floatvalor-0f)/0.5f;
+		temp = (floatvalor-Cons.MIN_RELAJACION)/Cons.STEP_RELAJACION;
 		int progress = Math.round(temp);
 		seekRelajacion.setProgress(progress);
 		seekRelajacion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -288,7 +289,7 @@ public class Ems03CfgPro extends Ems__Base {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				float value = (0f+0.5f*progress);
+				float value = (Cons.MIN_RELAJACION+Cons.STEP_RELAJACION*progress);
 				String strValor = value+" s";
 				TextView tvRelajacion = findViewById(R.id.p03_cfg_pro_tv_relajacion);
 				tvRelajacion.setText(strValor);
@@ -312,8 +313,8 @@ public class Ems03CfgPro extends Ems__Base {
 		String str = String.valueOf(floatvalor)+" s";
 		tvRampa.setText(str);
 		seekRampa = findViewById(R.id.p03_cfg_pro_seekBar_rampa);
-		seekRampa.setMax((15-0)/1);
-		seekRampa.setProgress((intvalor-0)/1);
+		seekRampa.setMax((Cons.MAX_RAMPA-Cons.MIN_RAMPA)/Cons.STEP_RAMPA);
+		seekRampa.setProgress((intvalor-Cons.MIN_RAMPA)/Cons.STEP_RAMPA);
 		seekRampa.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
@@ -327,7 +328,7 @@ public class Ems03CfgPro extends Ems__Base {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromSuser) {
-				int value = (0+1*progress);
+				int value = (Cons.MIN_RAMPA+Cons.STEP_RAMPA*progress);
 				float floatvalue = value/10f;
 				String strValor = floatvalue+" s";
 				TextView tvRampa = findViewById(R.id.p03_cfg_pro_tv_rampa);
@@ -478,24 +479,24 @@ public class Ems03CfgPro extends Ems__Base {
 		if(!isAnchoProp){
 			SeekBar seekAnchoPulso = findViewById(R.id.p03_cfg_pro_seekBar_pulso);
 			int progress = seekAnchoPulso.getProgress();
-			intvalor = 50+50*progress;
+			intvalor = Cons.MIN_ANCHO_PULSO+Cons.STEP_ANCHO_PULSO*progress;
 		} else {
 			intvalor = 1000;
 		}
 		programa.setAnchoPulso(intvalor);
 		SeekBar seekFrecuenciaPulso = findViewById(R.id.p03_cfg_pro_seekBar_frecuencia);
 		int progress = seekFrecuenciaPulso.getProgress();
-		intvalor =2+progress*1;
+		intvalor =Cons.MIN_FRECUENCIA_PULSO+progress*Cons.STEP_FRECUENCIA_PULSO;
 		programa.setFrecuenciaPulso(intvalor);
 		SeekBar seekContraccion = findViewById(R.id.p03_cfg_pro_seekBar_contraccion);
-		float floatvalor = 1f+0.5f*seekContraccion.getProgress();
+		float floatvalor = Cons.MIN_CONTRACCION+Cons.STEP_CONTRACCION*seekContraccion.getProgress();
 		programa.setContraccion(floatvalor);
 		SeekBar seekRelajacion = findViewById(R.id.p03_cfg_pro_seekBar_relajacion);
-		floatvalor = 0f+0.5f*seekRelajacion.getProgress();
+		floatvalor = Cons.MIN_RELAJACION+Cons.STEP_RELAJACION*seekRelajacion.getProgress();
 		programa.setRelajacion(floatvalor);
 		SeekBar seekRampa = findViewById(R.id.p03_cfg_pro_seekBar_rampa);
 		// Saved in tenths of a second, matching what p03_iniRampa reads.
-		intvalor =0+seekRampa.getProgress()*1;
+		intvalor =Cons.MIN_RAMPA+seekRampa.getProgress()*Cons.STEP_RAMPA;
 		programa.setRampa(intvalor);
 		// Saving goes through guardaPrograma with the individual values. The setters above only
 		// change the in-memory copy returned by getPrograma.

@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.obberel.onshape.lib.ApplicationError;
+import com.obberel.onshape.lib.Cons;
 import com.obberel.onshape.lib.Idiomas;
 import com.obberel.onshape.lib.Utils;
 
@@ -257,8 +258,6 @@ public class Ems__Base extends AppCompatActivity {
 	static boolean base__pantallaCorrecta(Context context)
 	// ***********************************************
 	{
-		final int MAX_ANCHO_PANTALLA = 800;
-		final int MAX_ALTO_PANTALLA = 400;
 		int screenSize;
 		String mensaje = "Pantalla - Tamaño: ";
 
@@ -283,7 +282,7 @@ public class Ems__Base extends AppCompatActivity {
 
 			// Accepts only screens at least 800 px wide and 400 px high, measured in the current
 			// orientation: 800x480 passes, 854x399 fails.
-			return res.x < MAX_ANCHO_PANTALLA || res.y < MAX_ALTO_PANTALLA ? false : true;
+			return res.x >= Cons.MIN_PANTALLA_WIDTH && res.y >= Cons.MIN_PANTALLA_HEIGHT;
 		}
 		// If the resolution cannot be read, the screen is accepted.
 		return true;

@@ -29,7 +29,7 @@ public class Equipos {
 
     //lee desde el prefs un Equipo en función de su número
     private static Equipo leeEquipo(Context context, int numEquipo) {
-        SharedPreferences prefs = context.getSharedPreferences("EMSPrefs",Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Cons.EMS_PREFS,Context.MODE_PRIVATE);
 
         // A slot never saved gets the default deactivated name, an empty MAC and false.
         String nombre = context.getResources().getString(R.string.p06_cfg_eq_equipo_des);
@@ -55,7 +55,7 @@ public class Equipos {
 
     //guarda un equipo en el SharedPreferences
     private static void guardaEquipo(Context context, int numero,String nombre,String address,Boolean activado){
-        SharedPreferences prefs = context.getSharedPreferences("EMSPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Cons.EMS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(generaPrefsEquipoNombre(numero), nombre);
         editor.putString(generaPrefsEquipoAddress(numero), address);

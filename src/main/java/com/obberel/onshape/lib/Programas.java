@@ -42,7 +42,7 @@ public class Programas {
 
     static Programa leePrograma(Context context, int usuario, int programa) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("EMSPrefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(Cons.EMS_PREFS, Context.MODE_PRIVATE);
 
             // Throws if the names were never set or the index is out of range; the catch shows a
             // toast and returns null.
@@ -110,7 +110,7 @@ public class Programas {
             usuario=0;
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("EMSPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Cons.EMS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putInt(generaPrefsAnchoPulso(usuario, programa), anchoPulso);

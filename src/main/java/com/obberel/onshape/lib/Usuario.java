@@ -68,16 +68,16 @@ public class Usuario {
      */
     public static String getPassword(int posicion) {
         if (posicion == 1000) {
-            return "MASTER";
+            return Cons.NOMBRE_USUARIO_MASTER;
         }
         if (posicion == 2000) {
-            return "PUBLIC";
+            return Cons.NOMBRE_USUARIO_LIMIT;
         }
         if (posicion == 3000) {
-            return "BASICO";
+            return Cons.NOMBRE_USUARIO_BASICO;
         }
         if (posicion == 4000) {
-            return "XMASTER";
+            return Cons.NOMBRE_USUARIO_XMASTER;
         }
         if ((posicion >= 0) && (posicion <= 9)) {
             return Cons.USUARIOS.get(posicion).getPassword();
