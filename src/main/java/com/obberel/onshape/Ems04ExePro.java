@@ -2530,7 +2530,7 @@ public class Ems04ExePro extends Ems__Base {
             if (mTimerEnabled) return;
 
             showDlgPickFloat(getResources().getString(R.string.pgen_titulo_pro_contraccion)
-            ,1F, 10F, 0.5F,(float) mContraccionActual, " s",1);
+            , Cons.MIN_CONTRACCION, Cons.MAX_CONTRACCION, Cons.STEP_CONTRACCION, mContraccionActual, " s",1);
         }
         catch (Exception e){
             Utils.LogD("Ems04ExePro", e);
@@ -2542,7 +2542,7 @@ public class Ems04ExePro extends Ems__Base {
             if (mTimerEnabled) return;
 
             showDlgPickFloat(getResources().getString(R.string.pgen_titulo_relajacion)
-            ,0f, 10f, 0.5F,(float) mRelajacionActual," s",0);
+            , Cons.MIN_RELAJACION, Cons.MAX_RELAJACION, Cons.STEP_RELAJACION, mRelajacionActual," s",0);
         }
         catch (Exception e){
             Utils.LogD("Ems04ExePro", e);
