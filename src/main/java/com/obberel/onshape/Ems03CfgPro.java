@@ -136,7 +136,7 @@ public class Ems03CfgPro extends Ems__Base {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
-					boolean fromSuser) {
+					boolean fromUser) {
 				int value = (Cons.MIN_ANCHO_PULSO+progress*Cons.STEP_ANCHO_PULSO);
 				String strValor = value+Cons.MICRO_SECONDS;
 				TextView tvPulso = findViewById(R.id.p03_cfg_pro_tv_pulso);
@@ -327,7 +327,7 @@ public class Ems03CfgPro extends Ems__Base {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
-					boolean fromSuser) {
+					boolean fromUser) {
 				int value = (Cons.MIN_RAMPA+Cons.STEP_RAMPA*progress);
 				float floatvalue = value/10f;
 				String strValor = floatvalue+" s";

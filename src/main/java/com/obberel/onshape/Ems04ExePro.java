@@ -278,7 +278,7 @@ public class Ems04ExePro extends Ems__Base {
 
     //HANDLES
     private View[] mCuadroEquipoView = new View[CANT_EQUIPOS];
-    private ImageView[][] mCuadroquipoBateriaImg = new ImageView[CANT_EQUIPOS][3];
+    private ImageView[][] mCuadroEquipoBateriaImg = new ImageView[CANT_EQUIPOS][3];
     private TextView[] mCuadroEquipoNombreTxt = new TextView[CANT_EQUIPOS];
     private TextView[] mCuadroEquipoAddressTxt = new TextView[CANT_EQUIPOS];
     private TextView mCodUsuarioTxt;
@@ -353,20 +353,20 @@ public class Ems04ExePro extends Ems__Base {
      * 750*1000/1499 = 500 and "12:30". Any input of 1500 or more gives 1500*1000/1499 = 1000,
      * which is the bar's maximum.
      */
-    public Retorno PrintTime25M(int MS)
+    public Retorno PrintTime25M(int segundos)
     {
         int Min,Seg,valor;
         String texto;
         // Caps the input so that the progress value never runs past the full bar, even when
         // callers pass milliseconds.
-        if(MS>=(mMinutosPrograma*60)) MS = (mMinutosPrograma*60);
+        if(segundos>=(mMinutosPrograma*60)) segundos = (mMinutosPrograma*60);
 
-        Min = MS/60;
-        Seg = MS%60;
+        Min = segundos/60;
+        Seg = segundos%60;
 
         // The divisor is the programme length minus one second because fIMS starts at that value.
         // A full programme therefore lands on 1000.
-        valor = (MS*1000)/((mMinutosPrograma*60)-1);
+        valor = (segundos*1000)/((mMinutosPrograma*60)-1);
         texto = String.format(Locale.getDefault(),"%02d:%02d",Min,Seg);
 
         return new Retorno(valor,texto);
@@ -669,7 +669,7 @@ public class Ems04ExePro extends Ems__Base {
 
                     s = "p04_equipo" + String.valueOf(EQUIPO+1) + "_bateria_" + String.valueOf(BATERIA+1);
                     intId=getResources().getIdentifier(s,"id", getPackageName());
-                    mCuadroquipoBateriaImg[EQUIPO][BATERIA] = findViewById(intId);
+                    mCuadroEquipoBateriaImg[EQUIPO][BATERIA] = findViewById(intId);
                 }
 
                 s = "p04_equipo" + String.valueOf(EQUIPO+1) + "_flecha_izq";
@@ -936,7 +936,7 @@ public class Ems04ExePro extends Ems__Base {
         {
             Programa pgs;
             Cons.setANCHO_PULSO_PROP(Ems00Main.estado_app_num_prog);
-            pgs = Programas.getPrograma(Ems04ExePro.this, Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
+            pgs = Programas.getPrograma(this, Ems00Main.estado_app_num_usr, Ems00Main.estado_app_num_prog);
             String s = pgs.getNombre();
             mInfoProgramaNombreTxt.setText(s);
         }
@@ -1069,8 +1069,8 @@ public class Ems04ExePro extends Ems__Base {
 
              try
              {
-                 mCuadroquipoBateriaImg[equipo][BATERIA].setImageResource(iconoBateria);
-                 mCuadroquipoBateriaImg[equipo][BATERIA].setAlpha(alpha);
+                 mCuadroEquipoBateriaImg[equipo][BATERIA].setImageResource(iconoBateria);
+                 mCuadroEquipoBateriaImg[equipo][BATERIA].setAlpha(alpha);
              }
              catch (Exception e){
                  Utils.LogD(e.getMessage());
@@ -1102,7 +1102,7 @@ public class Ems04ExePro extends Ems__Base {
 
              //Oculta la imagen de las baterías
              for (int BATERIA = 0; BATERIA < 3; BATERIA++){
-                 mCuadroquipoBateriaImg[equipo][BATERIA].setVisibility(View.INVISIBLE);
+                 mCuadroEquipoBateriaImg[equipo][BATERIA].setVisibility(View.INVISIBLE);
              }
          }
          catch (Exception e){
@@ -1239,8 +1239,8 @@ public class Ems04ExePro extends Ems__Base {
     }
     private void muestraProgresoTiempo(){
 
-        Ems04ExePro.Retorno retorno;
-        Ems04ExePro.Retorno maxRetorno;
+        Retorno retorno;
+        Retorno maxRetorno;
 
         try{
             // fIMS holds the remaining time in seconds as a float. Rounding is needed because
@@ -2074,16 +2074,14 @@ public class Ems04ExePro extends Ems__Base {
             if (!mTimerEnabled) return;
             if (iEstado != 2) return;
 
-            float F1 = fIMS - (0.5F);
-            float F2 = fIMSTranscurrido;
-            float F3 = (float) (F2 + 0.5);
-            fIMSTranscurrido = F3;
+            float restante = fIMS - (0.5F);
+            fIMSTranscurrido += 0.5F;
 
             //#region Progama Automatico
             fIMSAuto += 0.5F;
 
             //Si se ha agotado el tiempo del programa
-            if (F1 < 0) {
+            if (restante < 0) {
                 // When the time runs out, the countdown resets to the programme's full length less
                 // one second, as in CambiaEstado(0), and the screen pauses. It is not a full stop.
                 fIMS = (mMinutosPrograma * 60) - 1;
@@ -2098,7 +2096,7 @@ public class Ems04ExePro extends Ems__Base {
                 reseteaPuntosRojo();
                 return;
             } else {
-                fIMS = F1;  //Actualiza el tiempo restante y el gráfico
+                fIMS = restante;  //Actualiza el tiempo restante y el gráfico
                 muestraProgresoTiempo();
             }
 
@@ -3075,19 +3073,19 @@ public class Ems04ExePro extends Ems__Base {
     public void resultadoDlgProgram(int posicion, int tipo){
         Programa pgs;
         float contraccion, relajacion;
-        int frecuancia, ancho, rampa;
+        int frecuencia, ancho, rampa;
 
         try
         {
             if (Ems00Main.estado_app_num_prog!=posicion){
                 Cons.setANCHO_PULSO_PROP(posicion);
-                pgs = Programas.getPrograma(Ems04ExePro.this, Ems00Main.estado_app_num_usr,posicion);
+                pgs = Programas.getPrograma(this, Ems00Main.estado_app_num_usr,posicion);
 
                 Ems00Main.estado_app_num_prog = posicion;
                 mInfoProgramaNombreTxt.setText(pgs.getNombre());
                 contraccion = pgs.getContraccion();
                 relajacion = pgs.getRelajacion();
-                frecuancia = pgs.getFrecuenciaPulso();
+                frecuencia = pgs.getFrecuenciaPulso();
                 // A fixed programme runs with the proportional pulse (1000), as iniDatosPrograma sets it.
                 ancho = pgs.getFijo() ? 1000 : pgs.getAnchoPulso();
                 rampa = pgs.getRampa();
@@ -3106,8 +3104,8 @@ public class Ems04ExePro extends Ems__Base {
                 muestraRampaSeg(mRampaActual);
                 iRampa = mRampaActual;
 
-                iFrecuencia = frecuancia;
-                mFrecuenciaActual = frecuancia;
+                iFrecuencia = frecuencia;
+                mFrecuenciaActual = frecuencia;
                 muestraFrecuencia(iFrecuencia);
 
                 if (iPulso!=ancho){
@@ -3393,7 +3391,7 @@ public class Ems04ExePro extends Ems__Base {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromSuser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     textViewValor.setText(pgs[progress]);
                 }
 
@@ -3491,7 +3489,7 @@ public class Ems04ExePro extends Ems__Base {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromSuser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     float newValor = minValue + (progress * steps);
                     textViewValor.setText(String.valueOf(newValor) + unidades);
 
@@ -3505,8 +3503,7 @@ public class Ems04ExePro extends Ems__Base {
             });
 
             ImageButton botonMas = dlgView.findViewById(R.id.dlg_picker_btn_mas);
-            View.OnClickListener o;
-            o = new View.OnClickListener() {
+            botonMas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -3518,8 +3515,7 @@ public class Ems04ExePro extends Ems__Base {
                     float newValor = minValue + (posicion * steps);
                     textViewValor.setText(String.format("%.1f", newValor) + unidades);
                 }
-            };
-            botonMas.setOnClickListener(o);
+            });
 
             ImageButton botonMenos = dlgView.findViewById(R.id.dlg_picker_btn_menos);
             botonMenos.setOnClickListener(new View.OnClickListener() {
@@ -3544,7 +3540,7 @@ public class Ems04ExePro extends Ems__Base {
                                     //Recupera la posición del valor y lo asigna
                                     int posicion = seekBar.getProgress();
 
-                                    float valor = minValue + (float) (posicion * steps);
+                                    float valor = minValue + (posicion * steps);
 
                                     resultadoDlgFloat(valor,tipo);
 
@@ -3592,7 +3588,7 @@ public class Ems04ExePro extends Ems__Base {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromSuser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     int newValor = minValue + (steps * progress);
                     textViewValor.setText(tipo != 2 ? newValor + unidades : PrintTime25M(newValor).texto);
                 }
@@ -3620,8 +3616,7 @@ public class Ems04ExePro extends Ems__Base {
             });
 
             ImageButton botonMenos = dlgView.findViewById(R.id.dlg_picker_btn_menos);
-            View.OnClickListener o;
-            o = new View.OnClickListener() {
+            botonMenos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int posicion = seekBar.getProgress();
@@ -3631,8 +3626,7 @@ public class Ems04ExePro extends Ems__Base {
                     int newValor = minValue + (steps * posicion);
                     textViewValor.setText(tipo != 2 ? newValor + unidades : PrintTime25M(newValor).texto);
                 }
-            };
-            botonMenos.setOnClickListener(o);
+            });
 
             alertDialogBuilder
                     .setCancelable(false)
@@ -3710,7 +3704,7 @@ public class Ems04ExePro extends Ems__Base {
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromSuser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     int newValor = minValue + (steps * progress);
                     textViewValor.setText(newValor + unidades);
                 }
@@ -3739,8 +3733,7 @@ public class Ems04ExePro extends Ems__Base {
 
             final ImageButton botonMenos = dlgView.findViewById(R.id.dlg_picker_btn_menos);
             botonMenos.setEnabled(!isProporcional);
-            View.OnClickListener o;
-            o = new View.OnClickListener() {
+            botonMenos.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     int posicion = seekBar.getProgress();
@@ -3750,8 +3743,7 @@ public class Ems04ExePro extends Ems__Base {
                     int newValor = minValue + (steps * posicion);
                     textViewValor.setText(newValor + unidades);
                 }
-            };
-            botonMenos.setOnClickListener(o);
+            });
 
             final SwitchCompat switchProp = dlgView.findViewById(R.id.p03_switch_ancho_prop);
             switchProp.setChecked(isProporcional);
@@ -3895,7 +3887,7 @@ public class Ems04ExePro extends Ems__Base {
 
             int minSecs = 1;
             int stepSecs = 1;
-            int actSecs = (int) (Math.round(fIMS)); //segundos que quedan
+            int actSecs = Math.round(fIMS); //segundos que quedan
             int maxSecs = 1500; // 25*60
 
             showDlgPickNumber(getResources().getString(R.string.p04_titulo_tiempo_programa)
