@@ -95,7 +95,7 @@ public class Ems05CfgEq extends Ems__Base implements EquipoAdapter.ListaEquipoLi
 			// device data, including devices picked but not yet confirmed with OK.
 			Equipos.guardaEquipos(this, mEquipos);
 			Ems00Main.estado_app_num_equipo = position;
-			startActivity(new Intent(Ems05CfgEq.this, Ems07ExeTest.class));
+			startActivity(new Intent(this, Ems07ExeTest.class));
 		}
 	}
 

@@ -107,7 +107,7 @@ public class Ems06SelDev extends Ems__Base implements DispositivoAdapter.ListaDi
         // expects.
         Intent returnIntent = new Intent();
         returnIntent.putExtra("BT_DEVICE_NOMBRE", dispositivo.getNombre());
-        returnIntent.putExtra("BT_DEVICE_ADDRESS", dispositivo.getAdddress());
+        returnIntent.putExtra("BT_DEVICE_ADDRESS", dispositivo.getAddress());
         setResult(RESULT_OK,returnIntent);
         finish();
     }

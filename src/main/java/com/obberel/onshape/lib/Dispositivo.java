@@ -34,7 +34,7 @@ public class Dispositivo {
 	 * Obtiene la MAC del dispositivo encapsulado.
 	 * @return MAC del dispositivo.
 	 */
-	public String getAdddress() {
+	public String getAddress() {
 		return device.getAddress();
 	}
 

@@ -94,18 +94,17 @@ public class DispositivoAdapter extends BaseAdapter {
 
         // MAC del dispositivo.
         TextView tvAddress = item.findViewById(R.id.p06_sel_dev_list_mac_address);
-        tvAddress.setText(dispActual.getAdddress());
+        tvAddress.setText(dispActual.getAddress());
 
         // Para mayor comodidad del usuario... gestionamos del clicks sobre cualquiera de los textView para seleccionar la fila.
-        final Dispositivo temp = (Dispositivo) getItem(position);
 
         // Función a ejecutar cuando se seleccionan los textView.
         tvNombre.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // El click identifica la fila
-                if (listaDispositivoListener != null && !asignadoAOtroEquipo(temp, position)) {
-                    listaDispositivoListener.onDispositivoClickListener(position, temp);
+                if (listaDispositivoListener != null && !asignadoAOtroEquipo(dispActual, position)) {
+                    listaDispositivoListener.onDispositivoClickListener(position, dispActual);
                 }
             }
         });
@@ -115,8 +114,8 @@ public class DispositivoAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // El click identifica la fila
-                if (listaDispositivoListener != null && !asignadoAOtroEquipo(temp, position)) {
-                    listaDispositivoListener.onDispositivoClickListener(position, temp);
+                if (listaDispositivoListener != null && !asignadoAOtroEquipo(dispActual, position)) {
+                    listaDispositivoListener.onDispositivoClickListener(position, dispActual);
                 }
             }
         });

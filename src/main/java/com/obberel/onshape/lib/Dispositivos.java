@@ -62,7 +62,7 @@ public class Dispositivos {
         int contador = 0;
 
         for (Dispositivo dispositivo : arrDispositivos) {
-            if (dispositivo.getAdddress().equals(seleccionado.getAdddress())) {
+            if (dispositivo.getAddress().equals(seleccionado.getAddress())) {
                 return contador;
             }
             contador++;
@@ -77,7 +77,7 @@ public class Dispositivos {
     public static Dispositivo getDispositivo(String macAddress) {
 
         for (Dispositivo dispositivo : arrDispositivos) {
-            if (dispositivo.getAdddress().equals(macAddress)) {
+            if (dispositivo.getAddress().equals(macAddress)) {
                 return dispositivo;
             }
         }

@@ -62,22 +62,22 @@ public class EquipoAdapter extends BaseAdapter {
         //p05_cfg_eq_list es el item de la lista
         final View itemView = layoutInflater.inflate(R.layout.p05_cfg_eq_list, parent, false);
 
-        Equipo btDeviceActual = datos.get(position);
+        Equipo equipoActual = datos.get(position);
 
         final TextView tvDescripcion = itemView.findViewById(R.id.p05_cfg_eq_list_descripcion);
         TextView tvNumero = itemView.findViewById(R.id.p05_cfg_eq_list_identificador);
         String strNumero = context.getResources().getString(R.string.p06_cfg_eq_equipo_id);
         // The slot number is shown starting from 1, so slot 0 appears as 1.
-        strNumero = strNumero + " " + String.valueOf(btDeviceActual.getNumero()+1);
+        strNumero = strNumero + " " + String.valueOf(equipoActual.getNumero()+1);
         tvNumero.setText(strNumero);
 
-        tvDescripcion.setText(btDeviceActual.toString());
+        tvDescripcion.setText(equipoActual.toString());
 
         final Button btn_test = itemView.findViewById(R.id.p05_cfg_eq_list_btn_test);
 
         // Test is only enabled for an active slot; an inactive slot gets an empty, disabled
         // button.
-        if (btDeviceActual.isActivo()) {
+        if (equipoActual.isActivo()) {
             btn_test.setBackground(ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_white));
             btn_test.setText(context.getResources().getString(R.string.p06_cfg_eq_btnTest));
             btn_test.setEnabled(true);
@@ -89,7 +89,7 @@ public class EquipoAdapter extends BaseAdapter {
 
         final Button btn_activar = itemView.findViewById(R.id.p05_cfg_eq_list_btn_desactivar);
 
-        if (btDeviceActual.isActivo()) {
+        if (equipoActual.isActivo()) {
             btn_activar.setBackground(ContextCompat.getDrawable(this.context,R.drawable.ems_shape_btn_red));
             btn_activar.setText(context.getResources().getString(R.string.p06_cfg_eq_btnDesactivar_text_on));
         } else {
@@ -97,17 +97,15 @@ public class EquipoAdapter extends BaseAdapter {
             btn_activar.setText(context.getResources().getString(R.string.p06_cfg_eq_btnDesactivar_text_off));
         }
 
-        Equipo temp;
-        temp = (Equipo) getItem(position);
         btn_activar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The button only deactivates. It resets the Equipo in datos to the default name
                 // with an empty MAC; saving it is left to the caller.
-                if (temp.isActivo()) {
+                if (equipoActual.isActivo()) {
                     String str = context.getResources().getString(R.string.p06_cfg_eq_equipo_des);
-                    temp.setNombre(str);
-                    temp.setMac_address("");
-                    temp.setActivo(false);
+                    equipoActual.setNombre(str);
+                    equipoActual.setMac_address("");
+                    equipoActual.setActivo(false);
                     tvDescripcion.setText(str);
                     Button b = (Button) v;
                     b.setText(context.getResources().getString(R.string.p06_cfg_eq_btnDesactivar_text_off));
@@ -122,7 +120,7 @@ public class EquipoAdapter extends BaseAdapter {
         btn_test.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (listaEquipoListener != null) {
-                    listaEquipoListener.onEquipoClickListener(position, temp, false);
+                    listaEquipoListener.onEquipoClickListener(position, equipoActual, false);
                 }
             }
         });
@@ -131,7 +129,7 @@ public class EquipoAdapter extends BaseAdapter {
         btn_buscar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (listaEquipoListener != null) {
-                    listaEquipoListener.onEquipoClickListener(position, temp, true);
+                    listaEquipoListener.onEquipoClickListener(position, equipoActual, true);
                 }
             }
         });

@@ -78,7 +78,7 @@ public class Equipos {
     }
 
     //Encuentra un equipo determinado por su nombre y su address
-    static Equipo encuentraEquipo(Context context, String nombre, String addres){
+    static Equipo encuentraEquipo(Context context, String nombre, String address){
         int numEquipo=0;
 
         ArrayList<Equipo> equipos = cargaEquipos(context);
@@ -87,7 +87,7 @@ public class Equipos {
                 break;
             // Returns the first slot where both name and MAC match exactly; returns null when none
             // do.
-            if (equipo.getNombre().equals(nombre) && equipo.getMac_address().equals(addres))
+            if (equipo.getNombre().equals(nombre) && equipo.getMac_address().equals(address))
                 return(equipo);
             numEquipo++;
         }

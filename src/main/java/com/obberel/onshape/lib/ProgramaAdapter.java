@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 public class ProgramaAdapter extends BaseAdapter {
 
-    // Definici√≥n del Listener
+    // Definición del Listener
     public interface ListaProgramaListener {
         void onlistaProgramaClickListener(int position, Programa p, Boolean seleccion);
     }
@@ -31,7 +31,7 @@ public class ProgramaAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<Programa> datos;
 
-    // Declaramos el m√©todo por el cual obtenemos el Listener
+    // Declaramos el método por el cual obtenemos el Listener
     public void setItemClickListener(ListaProgramaListener IL) {
         this.listaProgramaListener = IL;
     }
@@ -62,18 +62,17 @@ public class ProgramaAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // recurso layout del diseÒo por item
+        // recurso layout del diseño por item
         int layout = R.layout.p02_sel_pro_list;
 
         // Se infla una vista nueva para el item según el layout
-        final int position_v = position;
         // A fresh view is inflated on every call and convertView is never reused, so no listener
         // or visibility set below can leak from a previous row.
         View view = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layout, parent, false);
 
         // variable textView del layout
         final TextView tvNombre = view.findViewById(R.id.p02_sel_pro_list_nombre);
-        final Programa progActual = this.datos.get(position_v);
+        final Programa progActual = this.datos.get(position);
         tvNombre.setText(progActual.toString());
 
 
@@ -85,7 +84,7 @@ public class ProgramaAdapter extends BaseAdapter {
         final ImageView imagen = view.findViewById(R.id.p02_sel_pro_imagen);
         // Icons are chosen by list position, not by program number, so they match only while the
         // six fixed programs stay in load order; any later row hides its image.
-        switch(position_v)
+        switch(position)
         {
             case 0:
                 imagen.setImageResource(R.drawable.icono_definition);
@@ -110,9 +109,6 @@ public class ProgramaAdapter extends BaseAdapter {
                 break;
         }
 
-        // variable temporal para hacerla final (sin esto no compila el trozo de c√≥digo 'onClick')
-        final Programa temp = (Programa) this.getItem(position_v);
-
         // The fake program row (number 999) shows only the safety checkbox; every real program row
         // hides it and shows name, image and config button instead.
         if (!progActual.isFalsoPrograma()) {
@@ -124,7 +120,7 @@ public class ProgramaAdapter extends BaseAdapter {
                     if (listaProgramaListener != null) {
                         // The true flag means the program was selected; false, sent from the
                         // config button, means it should be modified.
-                        listaProgramaListener.onlistaProgramaClickListener(position_v, temp, true);
+                        listaProgramaListener.onlistaProgramaClickListener(position, progActual, true);
                     }
                 }
             });
@@ -133,7 +129,7 @@ public class ProgramaAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listaProgramaListener != null) {
-                        listaProgramaListener.onlistaProgramaClickListener(position_v, temp, true);
+                        listaProgramaListener.onlistaProgramaClickListener(position, progActual, true);
                     }
                 }
             });
@@ -141,15 +137,15 @@ public class ProgramaAdapter extends BaseAdapter {
             // Fixed programs cannot be edited, so their config button is hidden and never gets a
             // listener.
             if (progActual.isFijo()) {
-                // Ocultar el bet√≥n de modificar si es de fabrica
+                // Ocultar el botón de modificar si es de fabrica
                 btn_config.setVisibility(View.GONE);
             } else {
-                // Si es un programa de usuario, a√±adir el listener al bot√≥n para modificar
+                // Si es un programa de usuario, añadir el listener al botón para modificar
                 btn_config.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (listaProgramaListener != null) {
-                            listaProgramaListener.onlistaProgramaClickListener(position_v, temp, false);
+                            listaProgramaListener.onlistaProgramaClickListener(position, progActual, false);
                         }
                     }
                 });
