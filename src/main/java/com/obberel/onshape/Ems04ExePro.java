@@ -2321,11 +2321,11 @@ public class Ems04ExePro extends Ems__Base {
                     // User numbers 1000, 2000 and 3000 get flag 1. Other users get 2 or 0,
                     // depending on the safety setting.
                     if (Ems00Main.estado_app_num_usr==1000 || Ems00Main.estado_app_num_usr==2000 || Ems00Main.estado_app_num_usr==3000) {//Usuario STAFF
-                        mEFDevices[D].BUFFto_F_CXRUN_TOT[26]=(byte)0x01;
+                        mEFDevices[D].BUFFto_F_CXRUN_TOT[26]=0x01;
                         Utils.LogD("RunAll - CXRUN_TOT - Limitador a (0x44): " + String.valueOf(mEFDevices[D].BUFFto_F_CXRUN_TOT[26]) + " Usuario "+Ems00Main.estado_app_num_usr+ " Seguridad desactivada: " + String.valueOf(Ems00Main.estado_app_seguridad_desactivada));
                     }else {//Usuario cliente
                         if (Ems00Main.estado_app_seguridad_desactivada){
-                            mEFDevices[D].BUFFto_F_CXRUN_TOT[26]=(byte)2;
+                            mEFDevices[D].BUFFto_F_CXRUN_TOT[26]=2;
                         }else {
                             mEFDevices[D].BUFFto_F_CXRUN_TOT[26]=0x00;
                         }
@@ -2358,11 +2358,11 @@ public class Ems04ExePro extends Ems__Base {
 
                     //Limitador de potencia según el tipo de usuario
                     if (Ems00Main.estado_app_num_usr==1000 || Ems00Main.estado_app_num_usr==2000 || Ems00Main.estado_app_num_usr==3000) {//Usuario STAFF
-                        mEFDevices[D].BUFFto_F_RUN_TOT[11]=(byte)0x01;
+                        mEFDevices[D].BUFFto_F_RUN_TOT[11]=0x01;
                         Utils.LogD("RunAll - RUN_TOT - Limitador a (0x44): " + String.valueOf(mEFDevices[D].BUFFto_F_RUN_TOT[11]) + " Usuario "+Ems00Main.estado_app_num_usr+ " Seguridad desactivada: " + String.valueOf(Ems00Main.estado_app_seguridad_desactivada));
                     }else {//Usuario cliente
                         if (Ems00Main.estado_app_seguridad_desactivada){
-                            mEFDevices[D].BUFFto_F_RUN_TOT[11]=(byte)2;
+                            mEFDevices[D].BUFFto_F_RUN_TOT[11]=2;
                         }else {
                             mEFDevices[D].BUFFto_F_RUN_TOT[11]=0x00;
                         }

@@ -445,16 +445,16 @@ public class Ems08MasterCfg extends Ems__Base {
                 // MAC desde la posicion 4
                 Utils.StringTO(mEFDevice.BUFFto_F_WRITE_INFO, 4, nudMac);
                 // Carga en el buffer los datos introducidos por el usuario
-                mEFDevice.BUFFto_F_WRITE_INFO[0] = (byte) nudTipoBateria;
-                mEFDevice.BUFFto_F_WRITE_INFO[1] = (byte) nudModoTarifa;
+                mEFDevice.BUFFto_F_WRITE_INFO[0] = nudTipoBateria;
+                mEFDevice.BUFFto_F_WRITE_INFO[1] = nudModoTarifa;
                 Utils.IntTO(mEFDevice.BUFFto_F_WRITE_INFO, 2, nudElevador);
                 // F.P.
-                mEFDevice.BUFFto_F_WRITE_INFO[16] = (byte) 0;
-                mEFDevice.BUFFto_F_WRITE_INFO[17] = (byte) 0;
-                mEFDevice.BUFFto_F_WRITE_INFO[18] = (byte) 0;
-                mEFDevice.BUFFto_F_WRITE_INFO[19] = (byte) 0;
+                mEFDevice.BUFFto_F_WRITE_INFO[16] = 0;
+                mEFDevice.BUFFto_F_WRITE_INFO[17] = 0;
+                mEFDevice.BUFFto_F_WRITE_INFO[18] = 0;
+                mEFDevice.BUFFto_F_WRITE_INFO[19] = 0;
                 // PG_MEM
-                mEFDevice.BUFFto_F_WRITE_INFO[20] = (byte) nudPaginaMemoria;
+                mEFDevice.BUFFto_F_WRITE_INFO[20] = nudPaginaMemoria;
                 mEFDevice.risWRITE_INFO = true;
                 break;
             case DEFProto.PROTO_F_WRITE_BAT:
@@ -469,10 +469,10 @@ public class Ems08MasterCfg extends Ems__Base {
                 Utils.IntTO(mEFDevice.BUFFto_F_WRITE_BAT, 2, nudV2);
                 Utils.IntTO(mEFDevice.BUFFto_F_WRITE_BAT, 4, nudV3);
                 // F.P.
-                mEFDevice.BUFFto_F_WRITE_BAT[6] = (byte) 0;
-                mEFDevice.BUFFto_F_WRITE_BAT[7] = (byte) 0;
-                mEFDevice.BUFFto_F_WRITE_BAT[8] = (byte) 0;
-                mEFDevice.BUFFto_F_WRITE_BAT[9] = (byte) 0;
+                mEFDevice.BUFFto_F_WRITE_BAT[6] = 0;
+                mEFDevice.BUFFto_F_WRITE_BAT[7] = 0;
+                mEFDevice.BUFFto_F_WRITE_BAT[8] = 0;
+                mEFDevice.BUFFto_F_WRITE_BAT[9] = 0;
                 mEFDevice.risWRITE_BAT = true;
                 break;
         }

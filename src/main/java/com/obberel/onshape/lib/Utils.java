@@ -21,7 +21,7 @@ public class Utils {
     }
 
     public static byte toByte(int i) {
-        byte resultado = (byte) 0;
+        byte resultado = 0;
 
         // Values 0 to 127 pass through and 128 to 255 become negative, e.g. 200 becomes -56;
         // anything 256 or above gives 0.
