@@ -166,7 +166,7 @@ public class Ems__Base extends AppCompatActivity {
 			window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		catch (Exception e) {
-			Utils.LogD("Exception en oculatStatusBar " + e.getMessage());
+			Utils.LogD("Exception en ocultaStatusBar " + e.getMessage());
 		}
 	}
 
@@ -229,7 +229,7 @@ public class Ems__Base extends AppCompatActivity {
 			return new Point(width, height);
 		}
 		catch (Exception e) {
-			Utils.LogD("Exception en setRequestedOrientation " + e.getMessage());
+			Utils.LogD("Exception en getScreenResolution " + e.getMessage());
 			// Null tells the caller the size is unknown.
 			return null;
 		}
