@@ -99,9 +99,9 @@ public class Ems04ExePro extends Ems__Base {
                         activity.muestraEstadoConexion(INDEX);
                         activity.enviarMensajeNoConectado(INDEX,true);
                         break;
-                    // Codes 1, 2, 3 and 4 are connection failures. Each one frees the slot, shows
-                    // the spinner and moves on to the next device, so that one failing unit does
-                    // not block the others.
+                    // The timeout and the three error states are connection failures. Each one
+                    // frees the slot, shows the spinner and moves on to the next device, so that
+                    // one failing unit does not block the others.
                     case DEFProto.STCON_DESCONECTADO_TIMEOUT:
                         ERROR = msg.arg1;
                         INDEX = msg.arg2;

@@ -87,7 +87,7 @@ public class EFDevice {
     private volatile long CONTADOR_TIEMPO=0;				//Contador de tiempo desde la última recepción de datos
     /**
      * Attempts since the last successful connect, including the current one. It is sent to the UI
-     * in states 5 and 7.
+     * with STCON_CONECTANDO and STCON_REINTENTA_CONEXION.
      */
     private volatile int CONTADOR_CONEXIONES=0;		//Numero de conexiones (número de intentos de conexión incluido el actual)
     /**
