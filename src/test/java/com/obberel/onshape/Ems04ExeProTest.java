@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.obberel.onshape.customviews.EmsProgressView;
 import com.obberel.onshape.database.EmsDatabaseHelper;
 import com.obberel.onshape.database.SesionDB;
 import com.obberel.onshape.lib.Equipo;
@@ -88,7 +89,7 @@ public class Ems04ExeProTest {
 	}
 
 	private String tiempo() {
-		return ((com.obberel.onshape.customviews.EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto();
+		return ((EmsProgressView) pantalla.findViewById(R.id.p04_tiempo_progreso)).getTexto();
 	}
 
 	private View vista(String nombre) {

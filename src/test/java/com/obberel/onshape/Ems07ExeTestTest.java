@@ -1,6 +1,8 @@
 package com.obberel.onshape;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -101,7 +103,7 @@ public class Ems07ExeTestTest {
 
 	@Test
 	public void pararYArrancarDeNuevoDejaUnSoloHilo() throws Exception {
-		EFDevice equipo = new EFDevice(0, new android.os.Handler(android.os.Looper.getMainLooper()));
+		EFDevice equipo = new EFDevice(0, new Handler(Looper.getMainLooper()));
 		equipo.setMAC_ADDRESS(MAC);
 		equipo.ARRANCA(0);
 		Thread primero = equipo.TH;
@@ -131,7 +133,7 @@ public class Ems07ExeTestTest {
 		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
 		pantalla.findViewById(R.id.p07_boton_iniciar_test).performClick();
 		// The error is shown, then the screen retries at once: look after every message.
-		org.robolectric.shadows.ShadowLooper principal = shadowOf(android.os.Looper.getMainLooper());
+		org.robolectric.shadows.ShadowLooper principal = shadowOf(Looper.getMainLooper());
 		for (int vuelta = 0; vuelta < 400; vuelta++) {
 			while (!principal.isIdle()) {
 				principal.runOneTask();

@@ -2,7 +2,10 @@ package com.obberel.onshape.service;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 
+import com.obberel.onshape.Pruebas;
 import com.obberel.onshape.database.EmsDatabaseHelper;
 import com.obberel.onshape.database.SesionDB;
 
@@ -14,8 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.ServidorRegistro;
 
@@ -35,8 +41,8 @@ public class EmsDBServiceTest {
 	@Before
 	public void dosSesiones() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		com.obberel.onshape.Pruebas.tablet();
-		com.obberel.onshape.Pruebas.baseDeDatosNueva();
+		Pruebas.tablet();
+		Pruebas.baseDeDatosNueva();
 		base = EmsDatabaseHelper.getsInstance(app);
 		for (String mac : new String[] { "00:11:22:33:44:55", "00:11:22:33:44:66" }) {
 			SesionDB sesion = new SesionDB();
@@ -58,9 +64,9 @@ public class EmsDBServiceTest {
 	@After
 	public void para() throws Exception {
 		// Uploads run one after another on AsyncTask's serial executor; let this test's finish first.
-		java.util.concurrent.CountDownLatch hechos = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(hechos::countDown);
-		hechos.await(10, java.util.concurrent.TimeUnit.SECONDS);
+		CountDownLatch hechos = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(hechos::countDown);
+		hechos.await(10, TimeUnit.SECONDS);
 		if (servidor != null) servidor.para();
 	}
 
@@ -73,7 +79,7 @@ public class EmsDBServiceTest {
 		servidor = ServidorRegistro.arranca();
 		String randomAntes = random();
 		Robolectric.buildService(EmsDBService.class).create();
-		com.obberel.onshape.Pruebas.espera(() -> base.getNumRecsSesiones() == 0);
+		Pruebas.espera(() -> base.getNumRecsSesiones() == 0);
 
 		assertEquals(2, servidor.sesiones.size());
 		Map<String, String> recibida = servidor.sesiones.get(0);
@@ -91,10 +97,10 @@ public class EmsDBServiceTest {
 		Robolectric.buildService(EmsDBService.class).create();
 		assertTrue(System.nanoTime() - inicio < 1000000000L);
 		// The next tick comes while both uploads still wait their turn.
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
-		com.obberel.onshape.Pruebas.espera(() -> base.getNumRecsSesiones() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		Pruebas.espera(() -> base.getNumRecsSesiones() == 0);
 		Thread.sleep(2500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, servidor.sesiones.size());
 	}
 
@@ -110,7 +116,7 @@ public class EmsDBServiceTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildService(EmsDBService.class).create();
 		Thread.sleep(500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, servidor.sesiones.size());
 		assertEquals(2, base.getNumRecsSesiones());
 	}
@@ -119,7 +125,7 @@ public class EmsDBServiceTest {
 	public void sinServidorLasSesionesSeQuedan() throws Exception {
 		Robolectric.buildService(EmsDBService.class).create();
 		Thread.sleep(1500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, base.getNumRecsSesiones());
 	}
 }
